@@ -44,8 +44,7 @@ extends MIDlet
 
     protected final void showError(String message)
     {
-        // The alert is built and configured here but not shown, so the display keeps whatever
-        // screen it had.
+        // The alert replaces whatever screen the display had, and stays until it is dismissed.
         errorAlert = new Alert(
                 "Midlet ERROR",
                 message,
@@ -55,6 +54,7 @@ extends MIDlet
                 Alert.FOREVER);
         errorAlert.setType(
                 AlertType.ERROR);
+        display.setCurrent(errorAlert);
     }
 
 
