@@ -400,7 +400,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         probeX = hazard.worldX + offX;
         hazard.advance(isSolid(probeX, hazard.worldY + hazard.halfHeight));
         if(player.combo == 0x0)
-         player.combo = hazard.collisionDamage(player.getCenterX(), player.getY(), velX);
+         player.combo = hazard.collisionDamage(player.getCenterX(), player.getY(), velY);
         hazard.updateVisibility();
         }
     }
