@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Saved progress and high scores live in record stores that outlast the MIDlet. */
+public class PersistenceTest {
+
+  @Test
+  public void scoresAndProgressSurviveClosingAndRestarting() throws Exception {
+    System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+    GameDriver.start("en-US", "file");
+    GameDriver.seed(2, 0, 3, 1, 5000, 1);
+    GameDriver.continueGame();
+    GameDriver.press(GameDriver.RIGHT);
+    GameDriver.waitState(16, 20000);
+    GameDriver.release(GameDriver.RIGHT);
+    int score = GameDriver.value("score");
+    for (int i = 0; i < 4; i++) {
+      GameDriver.tap(GameDriver.FIRE);
+    }
+    GameDriver.waitState(14, 5000);
+    GameDriver.tap(GameDriver.FIRE);
+    for (int i = 0; i < 3; i++) {
+      GameDriver.tap(GameDriver.DOWN);
+    }
+    GameDriver.tap(GameDriver.FIRE);
+    GameDriver.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Midlet), 5000);
+
+    GameScreen screen = GameDriver.start("en-US", "file");
+    HighScores shown = (HighScores) GameDriver.field(screen, "scores");
+    assertEquals("AAA", shown.names[0]);
+    assertEquals(score, shown.scores[0]);
+    assertEquals(1, GameDriver.config().getLives());
+    assertEquals(1, GameDriver.config().getLanguage());
+    screen.stopGame();
+  }
+}
