@@ -42,6 +42,14 @@ final class GameDriver {
     return screen;
   }
 
+  /** Ends the game loop of the screen on display, if any, before the next MIDlet starts. */
+  static void stop() {
+    GameScreen screen = screen();
+    if (screen != null) {
+      screen.stopGame();
+    }
+  }
+
   static DisplayAccess display() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
@@ -127,6 +135,18 @@ final class GameDriver {
     waitState(2, 5000);
     tap(FIRE);
     waitState(0, 10000);
+  }
+
+  /**
+   * From the title: continues a saved game on its last life and without energy, and walks right
+   * into the first thing that hurts, through the death cycle, to the game over screen.
+   */
+  static void loseTheLastLife(int score, int unlocked) throws Exception {
+    seed(2, 0, 3, 1, score, unlocked);
+    continueGame();
+    press(RIGHT);
+    waitState(16, 20000);
+    release(RIGHT);
   }
 
   static int worldX() throws Exception {

@@ -158,25 +158,21 @@ public class GameRulesTest {
     assertEquals(50, TextRenderer.charIndex(' '));
   }
 
+  /** Stage, lives, shots, energy, score and unlock count, as the settings store keeps them. */
+  private static int[] saved(SettingsStorage s) {
+    return new int[] {s.getLanguage(), s.getMusicVolume(), s.getDifficulty(), s.getSfxVolume(),
+      s.getVibration(), s.getLives()};
+  }
+
   @Test
   public void recordStoresKeepDefaultsRoundTripsAndShiftScores() throws Exception {
     SettingsStorage fresh = new SettingsStorage("rules_cfg");
     fresh.load();
-    assertEquals(1, fresh.getLanguage());
-    assertEquals(3, fresh.getMusicVolume());
-    assertEquals(3, fresh.getDifficulty());
-    assertEquals(39, fresh.getSfxVolume());
-    assertEquals(0, fresh.getVibration());
-    assertEquals(0, fresh.getLives());
+    assertArrayEquals(new int[] {1, 3, 3, 39, 0, 0}, saved(fresh));
     fresh.updateSettings(9, 2, 5, 17, 1234, 1);
     SettingsStorage again = new SettingsStorage("rules_cfg");
     again.load();
-    assertEquals(9, again.getLanguage());
-    assertEquals(2, again.getMusicVolume());
-    assertEquals(5, again.getDifficulty());
-    assertEquals(17, again.getSfxVolume());
-    assertEquals(1234, again.getVibration());
-    assertEquals(1, again.getLives());
+    assertArrayEquals(new int[] {9, 2, 5, 17, 1234, 1}, saved(again));
 
     HighScores scores = new HighScores("rules_his");
     scores.load();

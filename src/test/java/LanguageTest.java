@@ -7,13 +7,13 @@ public class LanguageTest {
 
   @Test
   public void aGermanPhoneShowsGermanTexts() throws Exception {
-    GameScreen screen = GameDriver.start("de-DE", "memory");
+    GameDriver.start("de-DE", "memory");
     assertEquals("Feuer dr\u00fccken", TextResources.getString(0));
     GameDriver.tap(GameDriver.FIRE);
     GameDriver.tap(GameDriver.FIRE);
     GameDriver.waitState(10, 5000);
     assertEquals("Gr\u00fcner Wald", TileMap.layerFiles[0]);
     assertEquals("Zur\u00fcck", TextResources.getString(9));
-    screen.stopGame();
+    GameDriver.stop();
   }
 }

@@ -13,10 +13,7 @@ public class MenuJobsTest {
 
   @After
   public void stop() {
-    GameScreen screen = GameDriver.screen();
-    if (screen != null) {
-      screen.stopGame();
-    }
+    GameDriver.stop();
   }
 
   @Test

@@ -12,11 +12,7 @@ public class PersistenceTest {
   public void scoresAndProgressSurviveClosingAndRestarting() throws Exception {
     System.setProperty("user.home", Files.createTempDirectory("phone").toString());
     GameDriver.start("en-US", "file");
-    GameDriver.seed(2, 0, 3, 1, 5000, 1);
-    GameDriver.continueGame();
-    GameDriver.press(GameDriver.RIGHT);
-    GameDriver.waitState(16, 20000);
-    GameDriver.release(GameDriver.RIGHT);
+    GameDriver.loseTheLastLife(5000, 1);
     int score = GameDriver.value("score");
     for (int i = 0; i < 4; i++) {
       GameDriver.tap(GameDriver.FIRE);
@@ -29,12 +25,11 @@ public class PersistenceTest {
     GameDriver.tap(GameDriver.FIRE);
     GameDriver.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Midlet), 5000);
 
-    GameScreen screen = GameDriver.start("en-US", "file");
-    HighScores shown = (HighScores) GameDriver.field(screen, "scores");
+    HighScores shown = (HighScores) GameDriver.field(GameDriver.start("en-US", "file"), "scores");
     assertEquals("AAA", shown.names[0]);
     assertEquals(score, shown.scores[0]);
     assertEquals(1, GameDriver.config().getLives());
     assertEquals(1, GameDriver.config().getLanguage());
-    screen.stopGame();
+    GameDriver.stop();
   }
 }

@@ -12,10 +12,7 @@ public class PlayJobsTest {
 
   @After
   public void stop() {
-    GameScreen screen = GameDriver.screen();
-    if (screen != null) {
-      screen.stopGame();
-    }
+    GameDriver.stop();
   }
 
   private static int pixel(int x, int y) throws Exception {
@@ -28,6 +25,13 @@ public class PlayJobsTest {
     GameDriver.press(key);
     GameDriver.waitFor(until, 10000);
     GameDriver.release(key);
+  }
+
+  /** Plays to the exit and waits until the tally has counted every pickup into the score. */
+  private static void playToTheTally() throws Exception {
+    GameDriver.playRight(() -> false, 90000);
+    assertEquals(4, GameDriver.state());
+    GameDriver.waitFor(() -> (Boolean) GameDriver.field(GameDriver.screen(), "levelClear"), 20000);
   }
 
   @Test
@@ -117,9 +121,7 @@ public class PlayJobsTest {
   public void theExitTalliesSavesProgressAndLoadsTheNextStage() throws Exception {
     GameDriver.start("en-US", "memory");
     GameDriver.newGame();
-    GameDriver.playRight(() -> false, 90000);
-    assertEquals(4, GameDriver.state());
-    GameDriver.waitFor(() -> (Boolean) GameDriver.field(GameDriver.screen(), "levelClear"), 20000);
+    playToTheTally();
     int score = GameDriver.value("score");
     assertTrue(score > 0);
     assertEquals(0, GameDriver.value("coinCount") + GameDriver.value("gemCount"));
@@ -135,8 +137,7 @@ public class PlayJobsTest {
     GameDriver.start("en-US", "memory");
     GameDriver.seed(18, 3, 3, 39, 0, 2);
     GameDriver.continueGame();
-    GameDriver.playRight(() -> false, 90000);
-    GameDriver.waitFor(() -> (Boolean) GameDriver.field(GameDriver.screen(), "levelClear"), 20000);
+    playToTheTally();
     GameDriver.tap(GameDriver.FIRE);
     GameDriver.waitState(17, 5000);
     GameDriver.tap(GameDriver.FIRE);
@@ -148,8 +149,7 @@ public class PlayJobsTest {
     GameDriver.start("en-US", "memory");
     GameDriver.seed(2, 2, 3, 39, 990, 0);
     GameDriver.continueGame();
-    GameDriver.playRight(() -> false, 90000);
-    GameDriver.waitFor(() -> (Boolean) GameDriver.field(GameDriver.screen(), "levelClear"), 20000);
+    playToTheTally();
     assertTrue(GameDriver.value("score") > 1000);
     assertEquals(3, GameDriver.player().auxCounter);
   }
@@ -170,9 +170,7 @@ public class PlayJobsTest {
   @Test
   public void gameOverWithAHighScoreTakesThreeLettersIntoTheTable() throws Exception {
     GameDriver.start("en-US", "memory");
-    GameDriver.seed(2, 0, 3, 1, 5000, 0);
-    GameDriver.continueGame();
-    hold(GameDriver.RIGHT, () -> GameDriver.state() == 16);
+    GameDriver.loseTheLastLife(5000, 0);
     int score = GameDriver.value("score");
     StringBuilder name = new StringBuilder();
     for (int letter = 0; letter < 3; letter++) {
@@ -197,9 +195,7 @@ public class PlayJobsTest {
   @Test
   public void gameOverWithALowScoreGoesStraightToTheTable() throws Exception {
     GameDriver.start("en-US", "memory");
-    GameDriver.seed(2, 0, 3, 1, 0, 0);
-    GameDriver.continueGame();
-    hold(GameDriver.RIGHT, () -> GameDriver.state() == 16);
+    GameDriver.loseTheLastLife(0, 0);
     GameDriver.tap(GameDriver.FIRE);
     GameDriver.waitState(14, 5000);
     HighScores stored = new HighScores("his_hq24");
