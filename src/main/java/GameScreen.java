@@ -1088,10 +1088,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
 	    	flush(); 
 	      }
 	   // The next frame skips its flush when no key is held and the screen was a static menu. The
-	   // animated or progressing screens (logo, loading, level load, tally and pause) always
-	   // flush.
+	   // animated or progressing screens (logo, loading, level load, tally, life lost and pause)
+	   // always flush.
 	   if(!fireHeld && !downHeld && !actionHeld && !upHeld && !rightHeld && 
-	      (prevState != 15 && prevState != 9 && prevState != 6 && prevState != 4 && prevState != 15 && prevState != 7)) 
+	      (prevState != 15 && prevState != 9 && prevState != 6 && prevState != 4 && prevState != 5 && prevState != 7)) 
 	   { 
 	     TextRenderer.skipDraw = true; 
 	   } 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -161,6 +162,10 @@ public class PlayJobsTest {
     GameDriver.continueGame();
     hold(GameDriver.RIGHT, () -> GameDriver.state() == 5);
     assertEquals(0, GameDriver.player().auxCounter);
+    // With no key held, the death cycle still reaches the screen frame by frame.
+    Thread.sleep(200);
+    assertEquals(5, GameDriver.state());
+    assertFalse(TextRenderer.skipDraw);
     GameDriver.waitState(0, 10000);
     assertEquals(2, GameDriver.value("stage"));
     assertEquals(39, GameDriver.player().energy);
