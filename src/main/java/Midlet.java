@@ -32,9 +32,8 @@ extends MIDlet
         catch (Exception e)
         {
             System.out.println(e);
-            // Any failure during setup is printed and routed to the error alert with no message
-            // text.
-            showError(null);
+            // Any failure during setup is printed and shown as the error alert's text.
+            showError(e.toString());
         }
     }
 

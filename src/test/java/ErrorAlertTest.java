@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URL;
@@ -41,5 +42,6 @@ public class ErrorAlertTest {
     assertEquals(-2, call(alert[0], "getTimeout"));
     Object error = phone.loadClass("javax.microedition.lcdui.AlertType").getField("ERROR").get(null);
     assertEquals(error, call(alert[0], "getType"));
+    assertTrue(((String) call(alert[0], "getString")).contains("/logo.png"));
   }
 }
