@@ -15,12 +15,10 @@ public final class TextResources {
     // which the catch below swallows, leaving the strings loaded so far.
     strings = new String[39];
     try {
-      // A null locale property makes languageIndex throw, so no strings are loaded and every slot
-      // stays null.
       int nLang = languageIndex(System.getProperty("microedition.locale"));
       loadStrings(nLang);
     } catch (Exception nEx) {
-      // A missing locale or resource leaves the strings unloaded.
+      // A missing resource leaves the strings unloaded.
     }
   }
 
@@ -62,8 +60,11 @@ public final class TextResources {
     * @return the index. */
   private static int languageIndex(String lang) {
     int ret = 0;
-    // Only the first two characters are read; a locale shorter than two characters throws here.
-    // Codes not listed fall back to index 0.
+    // Only the first two characters are read. A missing or shorter locale, and codes not listed,
+    // fall back to index 0.
+    if (lang == null || lang.length() < 2) {
+      return ret;
+    }
     String curLang = lang.substring(0, 2).toLowerCase();
 
     if (curLang.equals("fr")) {

@@ -16,4 +16,15 @@ public class LanguageTest {
     assertEquals("Zur\u00fcck", TextResources.getString(9));
     GameDriver.stop();
   }
+
+  @Test
+  public void aPhoneWithoutALanguageShowsEnglishTexts() throws Exception {
+    GameDriver.launch("en-US", "memory");
+    // A phone may leave microedition.locale unset; the texts load after the logo.
+    System.clearProperty("microedition.locale");
+    GameDriver.tap(GameDriver.FIRE);
+    GameDriver.waitState(1, 20000);
+    assertEquals("Press fire", TextResources.getString(0));
+    GameDriver.stop();
+  }
 }
