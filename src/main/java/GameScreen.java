@@ -1168,7 +1168,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
             case KEY_NUM9: turboHeld = true;
               hudDirty = true;
               // Turbo raises the top speed to 5 until updatePlayer drops it back to 3 in the air.
-              player.speed = 5;
+              // Before the assets are loaded there is no player yet.
+              if (player != null)
+                player.speed = 5;
               return;
             default:
               return;
@@ -1570,7 +1572,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
       return value;
     }
   
-    private void moveMenu(boolean select, boolean action) {
+    private synchronized void moveMenu(boolean select, boolean action) {
       if(!select && !action)
         return;
     
@@ -1606,7 +1608,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     gameThread = null;
   }
 
-    private void updatePlayer() {
+    private synchronized void updatePlayer() {
     int w, h;
     // alive is set when the feet are on ground this frame. Standing snaps velY, so the feet land
     // on the row boundary.
