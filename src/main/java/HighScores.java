@@ -70,6 +70,7 @@ public final class HighScores extends RecordStorage {
       // The first open can create the default record; the second then finds the record and reads
       // it through loadData.
       open();
+      close();
       open();
       if (this.getStore() != null) {
         close();

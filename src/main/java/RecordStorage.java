@@ -49,7 +49,8 @@ public abstract class RecordStorage {
   public final void open() throws Exception {
     try {
       // Passing true creates the store if it does not exist; an empty store then gets its default
-      // record, so record 1 exists afterwards.
+      // record, so record 1 exists afterwards. A failed open leaves store null.
+      store = null;
       store = RecordStore.openRecordStore(name, true);
       if (store.getNumRecords() > 0) {
         loadData();
@@ -57,9 +58,8 @@ public abstract class RecordStorage {
         createDefaultData();
       }
     } catch (Exception exc) {
-      // If openRecordStore itself failed, store is null or still the old store, and building this
-      // message can throw its own NullPointerException.
-      throw new Exception(store.getNumRecords() + " - " + name + "::open::"
+      // The record count is only known when openRecordStore itself succeeded.
+      throw new Exception((store == null ? "" : store.getNumRecords() + " - ") + name + "::open::"
         + exc);
     }
   }

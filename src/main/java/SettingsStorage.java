@@ -101,6 +101,7 @@ public final class SettingsStorage extends RecordStorage {
   public final void load() throws Exception {
     try {
       open();
+      close();
       // The first open can create the default record; the second reads it back through loadData.
       open();
       if (this.getStore() != null) {
