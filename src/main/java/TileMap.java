@@ -251,11 +251,11 @@ public final class TileMap
                         index++;
                         int curr = data[index];
 
-                        if ((prev == 44) &&
+                        if ((prev == 59) &&
                             (curr == 44))
                         {
-                            // An empty field between two commas becomes -1, so it is stored as
-                            // tile 0. Every stored value is shifted up by one.
+                            // An empty field becomes -1, so it is stored as tile 0. Every
+                            // stored value is shifted up by one.
                             value = -1;
                             done = false;
                         }
@@ -291,7 +291,7 @@ public final class TileMap
                         int curr = data[index];
 
                         if ((prev == 44) &&
-                            (curr == 44))
+                            ((curr == 44) || (curr == 59) || (curr == 41)))
                         {
                             value = -1;
                             done = false;
@@ -324,7 +324,7 @@ public final class TileMap
                         index++;
                         int curr = data[index];
 
-                        if ((prev == 44) &&
+                        if ((prev == 40) &&
                             (curr == 44))
                         {
                             value = -1;

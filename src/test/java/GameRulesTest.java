@@ -58,7 +58,7 @@ public class GameRulesTest {
   }
 
   @Test
-  public void mapParsingReadsTheHeaderShiftsValuesAndFillsRowEnds() throws Exception {
+  public void mapParsingReadsTheHeaderShiftsValuesAndLeavesEmptyFieldsEmpty() throws Exception {
     Field id = TileMap.class.getDeclaredField("levelId");
     id.setAccessible(true);
     TileMap map = new TileMap((byte) 2);
@@ -67,8 +67,8 @@ public class GameRulesTest {
     assertEquals(3, map.rows);
     assertEquals(10, map.columns);
     assertArrayEquals(new byte[] {28, 0, 6, 13, 0, 0, 0, 0, 0, 28}, map.tileGrid[0]);
-    assertArrayEquals(new byte[] {1, 5, 0, 0, 0, 0, 0, 0, 0, 1}, map.tileGrid[1]);
-    assertArrayEquals(new byte[] {28, 50, 0, 0, 0, 0, 0, 0, 0, 1}, map.tileGrid[2]);
+    assertArrayEquals(new byte[] {0, 5, 0, 0, 0, 0, 0, 0, 0, 0}, map.tileGrid[1]);
+    assertArrayEquals(new byte[] {28, 50, 0, 0, 0, 0, 0, 0, 0, 0}, map.tileGrid[2]);
     assertEquals(1, TileMap.tileGroup((byte) 6));
     assertEquals(2, TileMap.tileGroup((byte) 7));
     assertEquals(3, TileMap.tileGroup((byte) 18));
