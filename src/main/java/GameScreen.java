@@ -1128,7 +1128,6 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         break;
     }
   }
-	//////////////INPUT//////
     protected final void keyPressed(int code) {
       // Number keys report game action 0 or a GAME_ code on some devices, so their raw codes are
       // checked as well. Math.abs covers devices that report negative key codes.
@@ -1247,7 +1246,6 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     }
     
     
-    //////// END INPUT//////
     private void loadLevel() throws Exception {
        
         switch (loadStep) {
@@ -1831,4 +1829,3 @@ else
       gemCount += score;
   }
 }
-// end GameScreen
