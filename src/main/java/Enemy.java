@@ -622,11 +622,11 @@ extends Sprite
 
         if (facingRight)
         {
-            setTransform(0);
+            setTransform(TRANS_NONE);
         }
         else
         {
-            setTransform(2);
+            setTransform(TRANS_MIRROR);
         }
 
         setPosition(

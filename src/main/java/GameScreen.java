@@ -96,7 +96,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
    // Screen x plus scroll turns the probe into world coordinates, which the tile grid is indexed
    // by.
    int probeW =  player.getX() + scrollX;
-   probeY -= 0x1;
+   probeY -= 1;
    probeY += scrollY;
 
     if (!isSolid(probeW+4, probeY) && !isSolid(probeW+20, probeY))
@@ -278,7 +278,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
    */
   private void updateEnemies()
   {
-    int removeIdx = -0x1;
+    int removeIdx = -1;
     Enemy sprite = null;
     int w, w2;
     boolean lower;
@@ -330,7 +330,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                 else if (sprite.canAct()) {
             // A live actor probes its leading edge to decide on turning at walls or ledges.
             w = sprite.worldX;
-            w += sprite.facingRight ? sprite.width : 0x0;
+            w += sprite.facingRight ? sprite.width : 0;
             w2 = sprite.worldY + sprite.height;
             lower = !isSolid(w, w2 + 1);
             sprite.turnAround(isSolid(w, w2 - 1), lower, w);
@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
    */
   private boolean hitsGroundBelow(int probeY)
   {
-    if(player.combo != 0x0)
+    if(player.combo != 0)
    	 return true;
     int probeW =  player.getX() + scrollX;
     probeY += 24;
@@ -385,7 +385,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
    offX = 0;
    // combo is rebuilt every frame. Only the first hazard reporting a collision sets it, and later
    // hazards are not asked.
-   player.combo = 0x0;
+   player.combo = 0;
   
    for (int i = level.objectCount - 1; i >= 0; i--) {
         hazard = level.objects[i];
@@ -399,7 +399,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
          offX = hazard.damage;
         probeX = hazard.worldX + offX;
         hazard.advance(isSolid(probeX, hazard.worldY + hazard.halfHeight));
-        if(player.combo == 0x0)
+        if(player.combo == 0)
          player.combo = hazard.collisionDamage(player.getCenterX(), player.getY(), velY);
         hazard.updateVisibility();
         }
@@ -1250,15 +1250,15 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
        
         switch (loadStep) {
     case 1:
-           scrollX = scrollY = velX = moveX = velY = 0x0;
-           effectType = 0x0;
-             effectX = 0x0;
-             effectY = 0x0;
-           effectTimer = 0x0;
-         coinCount = 0x0;
-           gemCount = 0x0;
-           cursorChar = 0x0;
-           nameSlot = 0x0;
+           scrollX = scrollY = velX = moveX = velY = 0;
+           effectType = 0;
+             effectX = 0;
+             effectY = 0;
+           effectTimer = 0;
+         coinCount = 0;
+           gemCount = 0;
+           cursorChar = 0;
+           nameSlot = 0;
            playerName = "AAA";
            levelClear = false;
           hudDirty = true;
@@ -1282,20 +1282,20 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
       
           case 2:
             // Snow or stars show on half the levels of groups 2 and 3.
-            snowOn = ((levelType == 0x2) && Math.abs(rng.nextInt()) % 0x2 == 0);
-            starsOn = ((levelType == 0x3) && Math.abs(rng.nextInt()) % 0x2 == 0);
+            snowOn = ((levelType == 2) && Math.abs(rng.nextInt()) % 2 == 0);
+            starsOn = ((levelType == 3) && Math.abs(rng.nextInt()) % 2 == 0);
             if (snowOn) {
-            for (int i = 0x0; i < snowX.length; i++) {
+            for (int i = 0; i < snowX.length; i++) {
               // Flakes are 8 pixels apart and stars 16 pixels apart across the width, each
               // starting at a random height.
-              snowX[i] = 0x8 * i;
+              snowX[i] = 8 * i;
               snowY[i] = Math.abs(rng.nextInt()) % screenH;
             }
             }
             
             if (starsOn)  {
-            for (int i = 0x0; i < starX.length; i++) {
-            starX[i] = 0x10 * i;
+            for (int i = 0; i < starX.length; i++) {
+            starX[i] = 16 * i;
             starY[i] = Math.abs(rng.nextInt()) % screenH;
             }
             }
@@ -1439,19 +1439,19 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
   private void drawWorld(Graphics grp) {
     int px, offY;
     // The world is drawn 16 pixels down, below the HUD strip.
-    grp.drawImage(background, 0, 16, 0x14);
+    grp.drawImage(background, 0, 16, Graphics.TOP | Graphics.LEFT);
     layers.paint(grp, 0, 16);
     
     if (snowOn) {
       grp.setColor(204, 204, 204);
-      px = offY = 0x0;
+      px = offY = 0;
       int vertMax = 4;
       // While dying and rising, snow falls faster by the upward speed, so it appears to keep pace.
       if (player.isDying()) if (velY < 0) {
         vertMax -= velY;
       }
       
-      for (int i = 0x0; i < tileCols; i++) {
+      for (int i = 0; i < tileCols; i++) {
         snowY[i] = snowY[i] + vertMax;
         if (snowY[i] > screenH) 
           snowY[i] = 0;
@@ -1464,9 +1464,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     } 
     else if (starsOn)  {
       grp.setColor(255,255,255);
-      px = offY = 0x0;
+      px = offY = 0;
 
-      for (int i = 0x0; i < stripeCount; i++) {
+      for (int i = 0; i < stripeCount; i++) {
         starY[i] = ++starY[i];
         if (starY[i] > screenH) 
           starY[i] = 0;
@@ -1478,7 +1478,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
    
     // The HUD is redrawn only when flagged, and it persists in the back buffer otherwise.
     if (hudDirty)  {
-        grp.drawImage(hudImage, 0, 0, 0x14);
+        grp.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         
         hudFlash = 0;
            if(turboHeld)
@@ -1493,32 +1493,32 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
 	    grp.clipRect(82, 5, 8, 8);
 	     // The digit strip holds 8-pixel glyphs. Shifting it by value times 8 shows that digit
 	     // through the 8x8 clip, for example 3 draws at x 58.
-	     grp.drawImage(digits, 82 - (player.auxValue<<3), 5, 0x14);
+	     grp.drawImage(digits, 82 - (player.auxValue<<3), 5, Graphics.TOP | Graphics.LEFT);
 	    grp.setClip(ow, oh, w, op);
 	    grp.clipRect(103, 5, 8, 8);
-	    grp.drawImage(digits, 103 - (player.auxCounter<<3), 5, 0x14);
+	    grp.drawImage(digits, 103 - (player.auxCounter<<3), 5, Graphics.TOP | Graphics.LEFT);
 	    grp.setClip(ow, oh, w, op);
       if (player.grounded) {
-          grp.drawImage(keyIcon, 115, 2, 0x14);
+          grp.drawImage(keyIcon, 115, 2, Graphics.TOP | Graphics.LEFT);
         } 
     hudDirty = false;
     }
     
     if (effectType != 0)
     { 
-     px = offY = 0x0;
+     px = offY = 0;
      
      // The 30-point effect uses the second 10-pixel frame of the image.
      if (effectType == 30) px = 10;
      // The effect rises 2 pixels per frame for 12 frames, 24 pixels in total.
-     effectY -= 0x2;
+     effectY -= 2;
      effectTimer -= 1;
      int ow = grp.getClipX();
      int oh = grp.getClipY();
      int op = grp.getClipHeight();
      int w = grp.getClipWidth();
      grp.clipRect(effectX, effectY, 10, 10);
-     grp.drawImage(effectImage, effectX-px, effectY, 20);
+     grp.drawImage(effectImage, effectX-px, effectY, Graphics.TOP | Graphics.LEFT);
      grp.setClip( ow, oh, w, op);
       if (effectTimer == 0) effectType = 0;
     }
