@@ -483,11 +483,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
              // 95-wide frame.
              grp.fillRect(18, 60 + (logoOffset >> 1), initStep * 18, 13);
              grp.setColor(0);
-             Font fonx;
-             fonx = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-             grp.setFont(fonx);
-             grp.drawString("Vantora \u00A9 2005", getWidth()/2 - fonx.stringWidth("Vantora \u00A9 2005")/2, getHeight() - 34, 0);
-             grp.drawString("http://www.vantora.example", getWidth()/2 - fonx.stringWidth("http://www.vantora.example")/2, getHeight() - 19, 0);
+             Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+             grp.setFont(font);
+             grp.drawString("Vantora \u00A9 2005", getWidth()/2 - font.stringWidth("Vantora \u00A9 2005")/2, getHeight() - 34, 0);
+             grp.drawString("http://www.vantora.example", getWidth()/2 - font.stringWidth("http://www.vantora.example")/2, getHeight() - 19, 0);
              // This flush happens before the slow loading step, so the bar shows before the frame
              // stalls.
              flush();
@@ -692,7 +691,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
             case 12: // controls help, scrollable
               // This is the number of 24-pixel tiles per tileset row, used to pick icons by tile
               // index.
-              lastNum = (int) tileset.getWidth()/24;            
+              lastNum = tileset.getWidth()/24;            
               grp.setColor(0x441110);
               grp.fillRect(0,0,screenW,screenH);
               // velY is reused here as the scroll offset of the help list. It is reset to 0 on
@@ -724,7 +723,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                 // example, with 5 tiles per row, index 6 draws the image at x -22 and 24 pixels
                 // higher.
                 h = 2 - (liste[i] % lastNum)*24;
-                py = 6 + velY + i*24 - ((int) liste[i] / lastNum)*24;
+                py = 6 + velY + i*24 - (liste[i] / lastNum)*24;
                 grp.drawImage(tileset, h, py, Graphics.LEFT|Graphics.TOP);
                 // The clip is restored after each icon, so the next clipRect starts from the full
                 // area again.
@@ -1444,7 +1443,6 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     
     if (snowOn) {
       grp.setColor(204, 204, 204);
-      px = offY = 0;
       int vertMax = 4;
       // While dying and rising, snow falls faster by the upward speed, so it appears to keep pace.
       if (player.isDying()) if (velY < 0) {
@@ -1464,10 +1462,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     } 
     else if (starsOn)  {
       grp.setColor(255,255,255);
-      px = offY = 0;
 
       for (int i = 0; i < stripeCount; i++) {
-        starY[i] = ++starY[i];
+        starY[i]++;
         if (starY[i] > screenH) 
           starY[i] = 0;
         px = starX[i];
@@ -1506,7 +1503,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     
     if (effectType != 0)
     { 
-     px = offY = 0;
+     px = 0;
      
      // The 30-point effect uses the second 10-pixel frame of the image.
      if (effectType == 30) px = 10;
@@ -1526,8 +1523,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
   
     public final void run() {
       Graphics grp = this.getBackGraphics();
-      Thread curThread;
-      curThread = Thread.currentThread();
+      Thread curThread = Thread.currentThread();
       try {
           // Setting gameThread to null ends the loop after the current frame.
           while (curThread == gameThread) {

@@ -108,7 +108,7 @@ public final class Player extends Sprite {
   public final boolean isInHitWindow(int distance) {
     // A hit counts only during the single active frame of an attack: frame 9 on the ground and
     // frame 11 in the air.
-    if ((!((state == 5) || (state == 6)))) {
+    if (!((state == 5) || (state == 6))) {
       return false;
     }
     if (state == 5) {
@@ -401,7 +401,7 @@ public final class Player extends Sprite {
   }
 
   public final boolean isDying() {
-    return ((state == 11));
+    return state == 11;
   }
 
 }

@@ -28,8 +28,7 @@ public final class TextResources {
     * @return the translated string.
     */
   private static String translateChars(String origString) {
-    String ret = null;
-    ret = "";
+    String ret = "";
     // Each placeholder character in the resource text becomes an accented letter, so the resource
     // file itself can stay in plain ASCII.
     for (int i = 1; i <= origString.length(); i++) {
@@ -111,9 +110,7 @@ public final class TextResources {
     int resNumber = 0;
     // For example, language 2 reads "/l2.bin".
     String resFileName = "/l" + language + ".bin";
-    String resBuffer = "";
-
-    resBuffer = readResource(resFileName);
+    String resBuffer = readResource(resFileName);
     for (int i = 1; i <= resBuffer.length(); i++) {
       String c = resBuffer.substring(i - 1, i);
       // Each newline starts the next slot; carriage returns are dropped, so files with CRLF line
@@ -135,12 +132,10 @@ public final class TextResources {
   public final String readResource(String filename) {
     InputStream in = null;
     StringBuffer buffer = null;
-    Class objClass = null;
     InputStreamReader reader = null;
 
     try {
-      objClass = this.getClass();
-      in = objClass.getResourceAsStream(filename);
+      in = getClass().getResourceAsStream(filename);
       if (null == in) {
         throw new Exception("File Does Not Exist");
       }

@@ -41,8 +41,6 @@ public final class TileMap
 
         levelId = level;
         objectCount = 0;
-        objectSheet = null;
-        objects = null;
         objects = new Hazard[5];
         themeId = tileGroup(levelId);
         objectSheet = Image.createImage("/pf" + themeId + ".o");
