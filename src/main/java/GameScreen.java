@@ -180,7 +180,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
       break;
      
       case 10:	// refills energy
-        player.energy = SettingsStorage.scoreLimit;
+        player.energy = SettingsStorage.fullEnergy;
         hudDirty = true;
         tileV = 0;
         break;
@@ -528,7 +528,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     	      String pact = title;
     	      // The stored unlock count of 0 to 2 decides how many stage groups show their names
     	      // instead of the locked text.
-    	      lastNum = config.getLives();
+    	      lastNum = config.getUnlocked();
     	      if(lastNum == 2) {
     	          title = TileMap.layerFiles[1];
     	          pact = TileMap.layerFiles[2];
@@ -567,7 +567,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                     {
                      // Choosing the first group resets the saved progress to defaults but keeps
                      // the unlock count.
-                     config.updateSettings(SettingsStorage.version, SettingsStorage.defaultVolume, SettingsStorage.defaultDifficulty, SettingsStorage.scoreLimit, SettingsStorage.defaultFlag, config.getLives());
+                     config.updateSettings(SettingsStorage.firstStage, SettingsStorage.defaultLives, SettingsStorage.defaultShots, SettingsStorage.fullEnergy, SettingsStorage.defaultScore, config.getUnlocked());
                      state = 6;
                      nextState = 3;
                      break;
@@ -575,7 +575,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                   if (cursor.getY() == cy - 2 + 22) {
                      // A locked entry swallows fire and stays on this screen.
                      if(lastNum >= 1) {
-                       	config.updateSettings(7, SettingsStorage.defaultVolume, SettingsStorage.defaultDifficulty, SettingsStorage.scoreLimit, SettingsStorage.defaultFlag, config.getLives());
+                       	config.updateSettings(7, SettingsStorage.defaultLives, SettingsStorage.defaultShots, SettingsStorage.fullEnergy, SettingsStorage.defaultScore, config.getUnlocked());
                       	state = 6;
                        nextState = 0;
                       }
@@ -583,7 +583,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                   }
                   if (cursor.getY() == cy - 2 + 44) {
                         if(lastNum == 2) {
-                         config.updateSettings(13, SettingsStorage.defaultVolume, SettingsStorage.defaultDifficulty, SettingsStorage.scoreLimit, SettingsStorage.defaultFlag, config.getLives());
+                         config.updateSettings(13, SettingsStorage.defaultLives, SettingsStorage.defaultShots, SettingsStorage.fullEnergy, SettingsStorage.defaultScore, config.getUnlocked());
                         	state = 6;
                     nextState = 0;
                         }
@@ -620,7 +620,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                 if (cursor.getY() < cy - 2)  cursor.setPosition(15, ch - 2);
                 if (cursor.getY() > ch - 2 )  cursor.setPosition(15, cy - 2);
                 // the first entry is skipped while on the first stage
-                if (config.getLanguage() == 1 && cursor.getY() == cy - 2)
+                if (config.getStage() == 1 && cursor.getY() == cy - 2)
                   cursor.move(0, 22);
                 cursor.paint(grp);
                 if ( fireJustPressed() ) {
@@ -820,7 +820,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                lastNum = TileMap.tileGroup(stage) - 1;
                // The unlock count only grows. The group of the stage just finished counts, but an
                // earlier higher value is kept.
-               if(lastNum < config.getLives()) lastNum = config.getLives();
+               if(lastNum < config.getUnlocked()) lastNum = config.getUnlocked();
                config.updateSettings(stage + 1, player.auxCounter, player.auxValue, player.energy, score, lastNum);
                state = 6;
                nextState = 0;
@@ -890,11 +890,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
          
         break;
         case 5: // life lost
-         // The screen waits for the player's death cycle. Then it saves the state with energy
-         // reset and the value 3, and restarts the stage. A negative life count means game over,
+         // The screen waits for the player's death cycle. Then it saves the state with shots
+         // and energy reset, and restarts the stage. A negative life count means game over,
          // and uncounted pickups go straight into the score.
          if(player.isCycleDone()) {
-           config.updateSettings(stage, player.auxCounter, 3, SettingsStorage.scoreLimit, score, config.getLives());
+           config.updateSettings(stage, player.auxCounter, SettingsStorage.defaultShots, SettingsStorage.fullEnergy, score, config.getUnlocked());
            if(player.auxCounter < 0) {
              score += (coinCount + gemCount);
              state = 16;
@@ -999,7 +999,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
               scores.insertScore(playerName, score, number);
               
             }
-            config.updateSettings(SettingsStorage.version, SettingsStorage.defaultVolume, SettingsStorage.defaultDifficulty, SettingsStorage.scoreLimit, SettingsStorage.defaultFlag, config.getLives());
+            config.updateSettings(SettingsStorage.firstStage, SettingsStorage.defaultLives, SettingsStorage.defaultShots, SettingsStorage.fullEnergy, SettingsStorage.defaultScore, config.getUnlocked());
             
             state = 14;
            }
@@ -1268,12 +1268,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
           
               // Lives, the 0 to 9 value, energy, score and stage are all restored from the saved
               // settings fields.
-              player.auxCounter = config.getMusicVolume();
-              player.auxValue = config.getDifficulty();
-              player.energy = config.getSfxVolume();
-              score = config.getVibration();
+              player.auxCounter = config.getLives();
+              player.auxValue = config.getShots();
+              player.energy = config.getEnergy();
+              score = config.getScore();
               
-              stage = (byte)config.getLanguage();
+              stage = (byte)config.getStage();
               levelType = TileMap.tileGroup(stage);
              
               loadStep++;

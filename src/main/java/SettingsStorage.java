@@ -6,19 +6,19 @@ import java.io.DataOutputStream;
 /** This class deals with the settings record storage. */
 public final class SettingsStorage extends RecordStorage {
 
-  public static int version = 1;
-  public static int defaultVolume = 3;
-  public static int defaultDifficulty = 3;
-  public static int scoreLimit = 39;
-  public static int defaultFlag = 0;
-  public static int defaultLanguage = 0;
+  public static int firstStage = 1;
+  public static int defaultLives = 3;
+  public static int defaultShots = 3;
+  public static int fullEnergy = 39;
+  public static int defaultScore = 0;
+  public static int defaultUnlocked = 0;
 
-  private int sfxVolume;
-  private int musicVolume;
-  private int difficulty;
-  private int language;
+  private int energy;
   private int lives;
-  private int vibration;
+  private int shots;
+  private int stage;
+  private int unlocked;
+  private int score;
 
   /** The default constructor. */
   public SettingsStorage(String name) {
@@ -31,14 +31,13 @@ public final class SettingsStorage extends RecordStorage {
       ByteArrayOutputStream nBStream = new ByteArrayOutputStream();
       DataOutputStream nDStream = new DataOutputStream(nBStream);
 
-      // The default record is written in this order: version, volume, difficulty, limit, flag,
-      // language.
-      nDStream.writeInt(version);
-      nDStream.writeInt(defaultVolume);
-      nDStream.writeInt(defaultDifficulty);
-      nDStream.writeInt(scoreLimit);
-      nDStream.writeInt(defaultFlag);
-      nDStream.writeInt(defaultLanguage);
+      // The default record is a new game, written in the order loadData reads.
+      nDStream.writeInt(firstStage);
+      nDStream.writeInt(defaultLives);
+      nDStream.writeInt(defaultShots);
+      nDStream.writeInt(fullEnergy);
+      nDStream.writeInt(defaultScore);
+      nDStream.writeInt(defaultUnlocked);
 
       nDStream.flush();
       nDStream.close();
@@ -52,28 +51,28 @@ public final class SettingsStorage extends RecordStorage {
     }
   }
 
-  public final int getSfxVolume() {
-    return sfxVolume;
-  }
-
-  public final int getMusicVolume() {
-    return musicVolume;
-  }
-
-  public final int getLanguage() {
-    return language;
-  }
-
-  public final int getVibration() {
-    return vibration;
-  }
-
-  public final int getDifficulty() {
-    return difficulty;
+  public final int getEnergy() {
+    return energy;
   }
 
   public final int getLives() {
     return lives;
+  }
+
+  public final int getStage() {
+    return stage;
+  }
+
+  public final int getScore() {
+    return score;
+  }
+
+  public final int getShots() {
+    return shots;
+  }
+
+  public final int getUnlocked() {
+    return unlocked;
   }
 
   /** This method loads the data form the settings file. */
@@ -83,14 +82,13 @@ public final class SettingsStorage extends RecordStorage {
       DataInputStream nDStream = new DataInputStream(
         new ByteArrayInputStream(temp, 0, temp.length));
 
-      // The read order differs from the default write order. On a fresh store, language gets the
-      // version value, and so on down the fields; only saveData writes in this same order.
-      language = nDStream.readInt();
-      musicVolume = nDStream.readInt();
-      difficulty = nDStream.readInt();
-      sfxVolume = nDStream.readInt();
-      vibration = nDStream.readInt();
+      // createDefaultData and saveData write the fields in this same order.
+      stage = nDStream.readInt();
       lives = nDStream.readInt();
+      shots = nDStream.readInt();
+      energy = nDStream.readInt();
+      score = nDStream.readInt();
+      unlocked = nDStream.readInt();
 
     } catch (Exception exc) {
       throw new Exception(getName() + "::loadData::" + exc);
@@ -118,12 +116,12 @@ public final class SettingsStorage extends RecordStorage {
       ByteArrayOutputStream nBStream = new ByteArrayOutputStream();
       DataOutputStream nDStream = new DataOutputStream(nBStream);
 
-      nDStream.writeInt(language);
-      nDStream.writeInt(musicVolume);
-      nDStream.writeInt(difficulty);
-      nDStream.writeInt(sfxVolume);
-      nDStream.writeInt(vibration);
+      nDStream.writeInt(stage);
       nDStream.writeInt(lives);
+      nDStream.writeInt(shots);
+      nDStream.writeInt(energy);
+      nDStream.writeInt(score);
+      nDStream.writeInt(unlocked);
 
       nDStream.flush();
       nDStream.close();
@@ -141,18 +139,18 @@ public final class SettingsStorage extends RecordStorage {
   /**
    * This method updates the settings data.
    */
-  public final void updateSettings(int lang, int music, int difficul, int sfx,
-          int vibr, int lifes) throws Exception {
+  public final void updateSettings(int stage, int lives, int shots, int energy,
+          int score, int unlocked) throws Exception {
     try {
       // The open happens before the fields are assigned, so loading the stored record cannot
       // overwrite the new values.
       open();
-      language = lang;
-      musicVolume = music;
-      difficulty = difficul;
-      sfxVolume = sfx;
-      vibration = vibr;
-      lives = lifes;
+      this.stage = stage;
+      this.lives = lives;
+      this.shots = shots;
+      this.energy = energy;
+      this.score = score;
+      this.unlocked = unlocked;
       saveData();
       if (this.getStore() != null) {
         close();

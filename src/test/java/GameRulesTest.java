@@ -160,8 +160,8 @@ public class GameRulesTest {
 
   /** Stage, lives, shots, energy, score and unlock count, as the settings store keeps them. */
   private static int[] saved(SettingsStorage s) {
-    return new int[] {s.getLanguage(), s.getMusicVolume(), s.getDifficulty(), s.getSfxVolume(),
-      s.getVibration(), s.getLives()};
+    return new int[] {s.getStage(), s.getLives(), s.getShots(), s.getEnergy(),
+      s.getScore(), s.getUnlocked()};
   }
 
   @Test

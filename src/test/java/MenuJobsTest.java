@@ -24,7 +24,7 @@ public class MenuJobsTest {
     GameDriver.waitState(1, 20000);
     assertEquals(5, GameDriver.value("initStep"));
     assertEquals("Press fire", TextResources.getString(0));
-    assertEquals(1, GameDriver.config().getLanguage());
+    assertEquals(1, GameDriver.config().getStage());
     assertNotNull(GameDriver.field(GameDriver.screen(), "player"));
   }
 
@@ -76,9 +76,9 @@ public class MenuJobsTest {
     GameDriver.tap(GameDriver.FIRE);
     GameDriver.waitState(3, 10000);
     assertEquals(1, GameDriver.value("stage"));
-    assertEquals(1, GameDriver.config().getLanguage());
-    assertEquals(3, GameDriver.config().getMusicVolume());
-    assertEquals(1, GameDriver.config().getLives());
+    assertEquals(1, GameDriver.config().getStage());
+    assertEquals(3, GameDriver.config().getLives());
+    assertEquals(1, GameDriver.config().getUnlocked());
   }
 
   @Test

@@ -28,8 +28,8 @@ public class PersistenceTest {
     HighScores shown = (HighScores) GameDriver.field(GameDriver.start("en-US", "file"), "scores");
     assertEquals("AAA", shown.names[0]);
     assertEquals(score, shown.scores[0]);
-    assertEquals(1, GameDriver.config().getLives());
-    assertEquals(1, GameDriver.config().getLanguage());
+    assertEquals(1, GameDriver.config().getUnlocked());
+    assertEquals(1, GameDriver.config().getStage());
     GameDriver.stop();
   }
 }

@@ -129,8 +129,8 @@ public class PlayJobsTest {
     GameDriver.tap(GameDriver.FIRE);
     GameDriver.waitState(0, 10000);
     assertEquals(2, GameDriver.value("stage"));
-    assertEquals(2, GameDriver.config().getLanguage());
-    assertEquals(score, GameDriver.config().getVibration());
+    assertEquals(2, GameDriver.config().getStage());
+    assertEquals(score, GameDriver.config().getScore());
   }
 
   @Test
@@ -169,7 +169,7 @@ public class PlayJobsTest {
     GameDriver.waitState(0, 10000);
     assertEquals(2, GameDriver.value("stage"));
     assertEquals(39, GameDriver.player().energy);
-    assertEquals(0, GameDriver.config().getMusicVolume());
+    assertEquals(0, GameDriver.config().getLives());
   }
 
   @Test
@@ -194,7 +194,7 @@ public class PlayJobsTest {
     assertEquals(score, stored.scores[0]);
     assertEquals(3000, stored.scores[1]);
     assertEquals(600, stored.scores[9]);
-    assertEquals(1, GameDriver.config().getLanguage());
+    assertEquals(1, GameDriver.config().getStage());
   }
 
   @Test
