@@ -190,17 +190,16 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         tileV = 0;
         break;
 
-      // The grounded field serves as the key flag here. Tile 11 checks it and the HUD draws the
-      // key icon while it is set.
+      // Tile 11 checks hasKey, and the HUD draws the key icon while it is set.
       case 8:	 // key, shown in the HUD
-        player.grounded = true;
+        player.hasKey = true;
         hudDirty = true;
         tileV = 0;
         break;
         
       case 9:	 // ends the stage
       case 17:
-  	    player.grounded = false;
+  	    player.hasKey = false;
         // Leaving the tile unchanged is fine, because the state switch to the tally screen ends
         // play this frame.
         state = 4;
@@ -209,16 +208,16 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
 
         
       case 3: // harmful tile
-        handleHit(player.startStrike(player.facingRight));
+        handleHit(player.takeHit(player.facingRight));
         // Damage pushes the player downward by 3 on top of the hit.
         velY += 3;
         didChange = false;
         break;
       
       case 2: // adds 3, at most 9
-         player.auxValue += 3;
+         player.shots += 3;
          // The cap at 9 keeps the value a single HUD digit.
-         if (player.auxValue > 9) player.auxValue = 9;
+         if (player.shots > 9) player.shots = 9;
          hudDirty = true;
          tileV = 0;
         break;
@@ -227,14 +226,14 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
       case 15:
       case 16:
       case 4:
-        handleHit(player.startStrike(player.facingRight));
+        handleHit(player.takeHit(player.facingRight));
        velY = -8;
         didChange = false;
         break;
 
       case 11: // opens only with the key
         // With the key the door tile is cleared for good. Without it, the tile blocks like a wall.
-        if (player.grounded) {
+        if (player.hasKey) {
           tileV = 0;
           }
         else
@@ -242,14 +241,14 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         break;
 
       case 12: // climbable tile
-       // Climbing: crouch climbs up at 4 per frame. Otherwise, when off the ground, jump sinks at
+       // Climbing: up climbs at 4 per frame. Otherwise, when off the ground, down sinks at
        // 2 and no input drifts up at 1.
-       player.wantsSpecial = true;
-       if(player.crouched)
+       player.wantsClimb = true;
+       if(player.wantsJump)
          velY = -4;
        else
-         if(!player.alive)
-           if(player.wantsJump)
+         if(!player.onGround)
+           if(player.wantsDuck)
              velY = 2;
            else
           velY = -1;
@@ -291,8 +290,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
           // player, then either strikes or starts its attack.
           if (sprite.isInLane(player.getY(), player.getHeight()))  {
             sprite.faceTowardsPlayer(player.getCenterX(), scrollX);
-            if(sprite.canAdvance(player.alive)) {
-           handleHit(player.startStrike(sprite.facingLeft));  
+            if(sprite.canAdvance(player.onGround)) {
+           handleHit(player.takeHit(sprite.facingLeft));  
             }
             else
              sprite.triggerAttack();
@@ -349,7 +348,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
           else
            sprite.attachment.advance(isSolid(sprite.attachment.worldX, sprite.attachment.worldY));
           if (sprite.attachment.hitsPlayer(player)) {
-            handleHit(player.startStrike(sprite.facingLeft));
+            handleHit(player.takeHit(sprite.facingLeft));
             sprite.attachment.deactivate();
           }
       }
@@ -361,12 +360,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
   }
   
   /**
-   * A non-zero combo means the player rides a hazard, which counts as ground. Otherwise it probes
-   * the feet row 24 pixels down at the same two columns as touchesGround.
+   * A non-zero platformSpeed means the player rides a hazard, which counts as ground. Otherwise
+   * it probes the feet row 24 pixels down at the same two columns as touchesGround.
    */
   private boolean hitsGroundBelow(int probeY)
   {
-    if(player.combo != 0)
+    if(player.platformSpeed != 0)
    	 return true;
     int probeW =  player.getX() + scrollX;
     probeY += 24;
@@ -383,9 +382,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
    Hazard hazard;
    int offX, probeX;
    offX = 0;
-   // combo is rebuilt every frame. Only the first hazard reporting a collision sets it, and later
-   // hazards are not asked.
-   player.combo = 0;
+   // platformSpeed is rebuilt every frame. Only the first hazard reporting a collision sets it,
+   // and later hazards are not asked.
+   player.platformSpeed = 0;
   
    for (int i = level.objectCount - 1; i >= 0; i--) {
         hazard = level.objects[i];
@@ -399,8 +398,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
          offX = hazard.damage;
         probeX = hazard.worldX + offX;
         hazard.advance(isSolid(probeX, hazard.worldY + hazard.halfHeight));
-        if(player.combo == 0)
-         player.combo = hazard.collisionDamage(player.getCenterX(), player.getY(), velY);
+        if(player.platformSpeed == 0)
+         player.platformSpeed = hazard.collisionDamage(player.getCenterX(), player.getY(), velY);
         hazard.updateVisibility();
         }
     }
@@ -821,7 +820,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                // The unlock count only grows. The group of the stage just finished counts, but an
                // earlier higher value is kept.
                if(lastNum < config.getUnlocked()) lastNum = config.getUnlocked();
-               config.updateSettings(stage + 1, player.auxCounter, player.auxValue, player.energy, score, lastNum);
+               config.updateSettings(stage + 1, player.lives, player.shots, player.energy, score, lastNum);
                state = 6;
                nextState = 0;
            }
@@ -865,8 +864,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         // exactly on a thousand, for example 2000. It is capped at 9, the single HUD digit.
         if(score > 0 && scoreRemainder() == 0 && !levelClear) {
           // one more life at every full thousand
-          if(player.auxCounter < 9)
-            player.auxCounter += 1;
+          if(player.lives < 9)
+            player.lives += 1;
         }
         
         int offset = 32 + (logoOffset >> 2);
@@ -882,7 +881,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         TextRenderer.draw(grp,  "SCORE " + score, 28, offset); 
         
         grp.drawImage(bonusIcon, 43, offset + 15, Graphics.LEFT|Graphics.TOP);
-        TextRenderer.draw(grp,  "X " + player.auxCounter, 62, offset + 21);
+        TextRenderer.draw(grp,  "X " + player.lives, 62, offset + 21);
         TextRenderer.setSmallText(false);
         
         if(levelClear)
@@ -894,8 +893,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
          // and energy reset, and restarts the stage. A negative life count means game over,
          // and uncounted pickups go straight into the score.
          if(player.isCycleDone()) {
-           config.updateSettings(stage, player.auxCounter, SettingsStorage.defaultShots, SettingsStorage.fullEnergy, score, config.getUnlocked());
-           if(player.auxCounter < 0) {
+           config.updateSettings(stage, player.lives, SettingsStorage.defaultShots, SettingsStorage.fullEnergy, score, config.getUnlocked());
+           if(player.lives < 0) {
              score += (coinCount + gemCount);
              state = 16;
 	 } else {
@@ -1116,7 +1115,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
       // hit sprite on the player. Any other code is ignored.
       case -1: // a life is lost
         state = 5;
-        player.auxCounter--;
+        player.lives--;
         player.stunned = true;
         return;
 
@@ -1268,8 +1267,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
           
               // Lives, the 0 to 9 value, energy, score and stage are all restored from the saved
               // settings fields.
-              player.auxCounter = config.getLives();
-              player.auxValue = config.getShots();
+              player.lives = config.getLives();
+              player.shots = config.getShots();
               player.energy = config.getEnergy();
               score = config.getScore();
               
@@ -1300,7 +1299,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
             }
             player.setFrame(0);
             player.setPosition(24, 32);
-            player.grounded = false;
+            player.hasKey = false;
             cursor.setVisible(false);
             background = Image.createImage("/bg" + levelType + ".o");
             loadStep++;
@@ -1444,8 +1443,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     if (snowOn) {
       grp.setColor(204, 204, 204);
       int vertMax = 4;
-      // While dying and rising, snow falls faster by the upward speed, so it appears to keep pace.
-      if (player.isDying()) if (velY < 0) {
+      // While climbing up, snow falls faster by the upward speed, so it appears to keep pace.
+      if (player.isClimbing()) if (velY < 0) {
         vertMax -= velY;
       }
       
@@ -1490,12 +1489,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
 	    grp.clipRect(82, 5, 8, 8);
 	     // The digit strip holds 8-pixel glyphs. Shifting it by value times 8 shows that digit
 	     // through the 8x8 clip, for example 3 draws at x 58.
-	     grp.drawImage(digits, 82 - (player.auxValue<<3), 5, Graphics.TOP | Graphics.LEFT);
+	     grp.drawImage(digits, 82 - (player.shots<<3), 5, Graphics.TOP | Graphics.LEFT);
 	    grp.setClip(ow, oh, w, op);
 	    grp.clipRect(103, 5, 8, 8);
-	    grp.drawImage(digits, 103 - (player.auxCounter<<3), 5, Graphics.TOP | Graphics.LEFT);
+	    grp.drawImage(digits, 103 - (player.lives<<3), 5, Graphics.TOP | Graphics.LEFT);
 	    grp.setClip(ow, oh, w, op);
-      if (player.grounded) {
+      if (player.hasKey) {
           grp.drawImage(keyIcon, 115, 2, Graphics.TOP | Graphics.LEFT);
         } 
     hudDirty = false;
@@ -1604,11 +1603,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
 
     private synchronized void updatePlayer() {
     int w, h;
-    // alive is set when the feet are on ground this frame. Standing snaps velY, so the feet land
+    // onGround is set when the feet are on ground this frame. Standing snaps velY, so the feet land
     // on the row boundary.
-    player.alive = hitsGroundBelow(player.getY()+velY);
+    player.onGround = hitsGroundBelow(player.getY()+velY);
     bullet.setVisible(false);    
-      if (player.alive)
+      if (player.onGround)
       {
     	velY += -wrapRow(player.getY() + velY + 24);
       } 
@@ -1653,25 +1652,25 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
       }
    
      // Turbo ends once the player leaves the ground.
-     if (turboHeld && !player.alive) {
+     if (turboHeld && !player.onGround) {
     	player.speed = 3;
     	turboHeld = false;
     	hudDirty = true;
       }
           
      if(downHeld)
-       player.wantsJump = true;
+       player.wantsDuck = true;
      else {
        if (menuHeld || selectHeld || actionHeld)
-         player.crouched = true;
+         player.wantsJump = true;
        else {
-       // The special key fires a projectile on the ground when the counter is non-zero and none is
+       // The special key fires a projectile on the ground when shots are left and none is
        // flying. In the air it attacks instead.
        if (jumpHeld) {
              if (!cursor.isVisible()) {
-             if (player.auxValue != 0) {
-             if (player.alive) {
-                   player.wantsBlock = true;
+             if (player.shots != 0) {
+             if (player.onGround) {
+                   player.wantsShoot = true;
                    cursor.spawn(player.facingRight, player.getX(), player.getY() + 7, scrollX, scrollY);
                  }
                else {
@@ -1681,9 +1680,9 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
              }
            }
            else {
-        	player.wantsBlock = false;
+        	player.wantsShoot = false;
+            player.wantsDuck = false;
             player.wantsJump = false;
-            player.crouched = false;
         }
       }
     }
@@ -1708,10 +1707,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         player.move(0, velY);
     }
   
-    if (player.alive) {
+    if (player.onGround) {
       velX = player.updateGrounded(velX, velY);
-      // Riding a hazard adds its push, held in combo, to the walk.
-      moveX = velX + player.combo;
+      // Riding a hazard adds its push, platformSpeed, to the walk.
+      moveX = velX + player.platformSpeed;
       w = player.getX() + moveX + scrollX;
       h = player.getY() + velY + scrollY;
       
@@ -1732,8 +1731,8 @@ else
       else 
         player.move(moveX, 0);
       }
-      // Crouch on the ground gives a jump of 11 pixels per frame.
-      if(player.crouched)
+      // A jump from the ground starts rising at 11 pixels per frame.
+      if(player.wantsJump)
         velY = -11;
       }
     else {
@@ -1741,7 +1740,7 @@ else
         useTile(player.getX() + velX + 12 + scrollX, player.getY() + velY + 12 + scrollY);
         
         velX = player.updateAir(velX, velY);
-        moveX = velX + player.combo;
+        moveX = velX + player.platformSpeed;
         w = player.getX() + moveX + scrollX;
         h = player.getY() + velY + scrollY;
 
@@ -1767,9 +1766,9 @@ else
       cursor.advance(isSolid(cursor.worldX, cursor.worldY));
     } 
     else if (cursor.active) {
-     // When the projectile is spent, the counter drops by one.
+     // When the projectile is spent, one shot is used.
      if (cursor.handleTick(player.getFrame())) {
-     	player.auxValue -= 1;
+     	player.shots -= 1;
         hudDirty = true;
       }
     }

@@ -12,25 +12,25 @@ public final class Player extends Sprite {
   public int tic = 0;
   /** The state ID. */
   private byte state;
-  /** If its alive. */
-  public boolean alive;
-  public boolean wantsJump;
+  /** If its feet are on ground. */
+  public boolean onGround;
+  public boolean wantsDuck;
   public boolean wantsAttack;
-  public boolean wantsBlock;
-  public boolean wantsSpecial;
+  public boolean wantsShoot;
+  public boolean wantsClimb;
   public boolean canMove;
-  public boolean grounded;
+  public boolean hasKey;
   public int speed;
-  public boolean crouched;
+  public boolean wantsJump;
   public int energy;
-  public int combo;
+  public int platformSpeed;
   public int attackReach;
   public int attackDir;
   public boolean facingRight;
   public boolean stunned;
 
-  public int auxCounter;
-  public int auxValue;
+  public int lives;
+  public int shots;
 
   /*
    * States: 1 standing, 2 rising, 4 falling, 5 ground attack, 6 air attack.
@@ -38,21 +38,21 @@ public final class Player extends Sprite {
   public Player(Image image, int frameWidth, int frameHeight) throws Exception {
     super(image, frameWidth, frameHeight);
     frameDir = 1;
-    alive = true;
-    wantsSpecial = false;
+    onGround = true;
+    wantsClimb = false;
     canMove = true;
-    crouched = false;
+    wantsJump = false;
     facingRight = true;
-    combo = 0;
-    // The state codes used below: 7 is block, 8 is strike dash, 9 is the cycle pose, 10 is jump
-    // preparation and 11 is the special move, in addition to those listed above.
+    platformSpeed = 0;
+    // The state codes used below: 7 is shooting, 8 is strike dash, 9 is the cycle pose, 10 is
+    // ducking and 11 is climbing, in addition to those listed above.
     state = 1;
     speed = 3;
     attackReach = 22;
-    wantsJump = false;
-    grounded = false;
+    wantsDuck = false;
+    hasKey = false;
     wantsAttack = false;
-    wantsBlock = false;
+    wantsShoot = false;
     stunned = false;
     attackDir = 0;
     setVisible(true);
@@ -86,7 +86,7 @@ public final class Player extends Sprite {
    * Returns -1 without energy and 0 if it cannot move; otherwise stores the
    * given direction, spends 4 energy and returns 1.
    */
-  public final int startStrike(boolean directionRight) {
+  public final int takeHit(boolean directionRight) {
     if (energy <= 0) {
       return -1;
     }
@@ -140,13 +140,13 @@ public final class Player extends Sprite {
     // Any vertical speed overrides all grounded logic and forces the rising pose.
     if (npcDirectionSpeedY == 0) {
       if ((attackDir == 0) && (state != 8)) {
-        // The first tick that wants a jump only enters state 10; the next tick, if the jump is
-        // still wanted, shows frame 14. Releasing the jump drops back to standing.
-        if (wantsJump || (state == 10)) {
+        // The first tick that wants to duck only enters state 10; the next tick, if ducking is
+        // still wanted, shows frame 14. Releasing down drops back to standing.
+        if (wantsDuck || (state == 10)) {
           direction = 0;
-          if (wantsJump && (state == 10)) {
+          if (wantsDuck && (state == 10)) {
             setFrame(14);
-          } else if (wantsJump) {
+          } else if (wantsDuck) {
             state = 10;
             frameStep = 0;
           } else {
@@ -154,16 +154,16 @@ public final class Player extends Sprite {
             frameStep = 0;
             setFrame(0);
           }
-        } else if (wantsBlock || (state == 7)) {
+        } else if (wantsShoot || (state == 7)) {
           direction = 0;
-          if (wantsBlock) {
+          if (wantsShoot) {
             frameStep = 0;
             tic = 0;
             state = 7;
             setFrame(12);
           } else if (frameStep < 2) {
             setFrame(9);
-            // Each recovery frame of the block and the attack is held for 2 ticks, so each runs
+            // Each recovery frame of the shot and the attack is held for 2 ticks, so each runs
             // for about 4 ticks before returning to standing.
             if (++tic % 2 == 0) {
               frameStep++;
@@ -277,13 +277,13 @@ public final class Player extends Sprite {
     canMove = true;
 
     if ((attackDir == 0) && (state != 8)) {
-      if (!wantsSpecial && (wantsBlock || wantsAttack || state == 6)) {
+      if (!wantsClimb && (wantsShoot || wantsAttack || state == 6)) {
         if (npcDirectionSpeedX > 0) {
           facingRight = true;
         } else if (npcDirectionSpeedX < 0) {
           facingRight = false;
         }
-        if (!wantsBlock && !wantsAttack) {
+        if (!wantsShoot && !wantsAttack) {
 
           // The first air-attack frame lasts 3 ticks and the next lasts 6, after which the attack
           // ends in the falling pose.
@@ -314,10 +314,10 @@ public final class Player extends Sprite {
           state = 6;
           setFrame(10);
         }
-      } else if (wantsSpecial) {
+      } else if (wantsClimb) {
         // The flag is cleared every tick, so the caller must set it again each tick to keep the
-        // special move going.
-        wantsSpecial = false;
+        // climbing going.
+        wantsClimb = false;
         if (state != 11) {
           frameStep = 0;
           tic = 0;
@@ -347,8 +347,8 @@ public final class Player extends Sprite {
           facingRight = false;
         }
 
-        // A crouched jump launched at speed -10 keeps the rising frame without changing state.
-        if (crouched && (npcDirectionSpeedY == -10)) {
+        // A jump launched at speed -10 keeps the rising frame without changing state.
+        if (wantsJump && (npcDirectionSpeedY == -10)) {
           setFrame(6);
         } else if (npcDirectionSpeedY < 0) {
           state = 2;
@@ -400,7 +400,7 @@ public final class Player extends Sprite {
     return ((state != 5) && (state != 6));
   }
 
-  public final boolean isDying() {
+  public final boolean isClimbing() {
     return state == 11;
   }
 

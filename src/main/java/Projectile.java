@@ -76,8 +76,8 @@ public final class Projectile extends Sprite {
     }
     int py = p.getY();
     int pHeight = p.getHeight();
-    // A jumping player has the top 12 pixels removed from the target box.
-    if (p.wantsJump) {
+    // A ducking player has the top 12 pixels removed from the target box.
+    if (p.wantsDuck) {
       py += 12;
       pHeight -= 12;
     }

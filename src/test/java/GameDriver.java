@@ -178,7 +178,7 @@ final class GameDriver {
       for (int r = row; r <= row + 1; r++) {
         exit |= grid[r][ahead] == 9 || grid[r][ahead + 1] == 9;
       }
-      boolean shoot = enemy < 110 && p.auxValue > 0 && p.alive
+      boolean shoot = enemy < 110 && p.shots > 0 && p.onGround
         && !((Projectile) field(screen(), "cursor")).isVisible();
       int want = shoot ? SHOOT : enemy < 34 ? FIRE
         : !exit && (grid[row][ahead] >= 28 || grid[row + 1][ahead] < 28) ? UP : RIGHT;

@@ -85,17 +85,17 @@ public class GameRulesTest {
     assertEquals(0, cell());
     touch("useTile", 7);
     assertEquals(coins + 40, GameDriver.value("coinCount"));
-    player.auxValue = 8;
+    player.shots = 8;
     touch("useTile", 2);
-    assertEquals(9, player.auxValue);
+    assertEquals(9, player.shots);
     player.energy = 5;
     touch("useTile", 10);
     assertEquals(39, player.energy);
-    player.grounded = false;
+    player.hasKey = false;
     assertTrue(touch("useTile", 11));
     assertEquals(11, cell());
     touch("useTile", 8);
-    assertTrue(player.grounded);
+    assertTrue(player.hasKey);
     assertFalse(touch("useTile", 11));
     assertEquals(0, cell());
     set("velY", 0);
@@ -105,10 +105,10 @@ public class GameRulesTest {
     assertEquals(3, cell());
     touch("useTile", 15);
     assertEquals(-8, GameDriver.value("velY"));
-    player.crouched = true;
+    player.wantsJump = true;
     touch("useTile", 12);
     assertEquals(-4, GameDriver.value("velY"));
-    player.crouched = false;
+    player.wantsJump = false;
     touch("useTile", 9);
     assertEquals(4, GameDriver.state());
   }
@@ -192,13 +192,13 @@ public class GameRulesTest {
   public void thePlayerStrikesOnlyWithEnergyHitsInItsWindowAndEndsItsCycle() throws Exception {
     Player p = new Player(Image.createImage("/hs.o"), 24, 24);
     p.energy = 0;
-    assertEquals(-1, p.startStrike(true));
+    assertEquals(-1, p.takeHit(true));
     p.energy = 10;
-    assertEquals(1, p.startStrike(false));
+    assertEquals(1, p.takeHit(false));
     assertEquals(6, p.energy);
     assertEquals(-1, p.attackDir);
     p.canMove = false;
-    assertEquals(0, p.startStrike(true));
+    assertEquals(0, p.takeHit(true));
     assertEquals(6, p.energy);
 
     Player q = new Player(Image.createImage("/hs.o"), 24, 24);
@@ -247,7 +247,7 @@ public class GameRulesTest {
     p.setPosition(10, 32);
     shot.setPosition(8, 24);
     assertTrue(shot.hitsPlayer(p));
-    p.wantsJump = true;
+    p.wantsDuck = true;
     assertFalse(shot.hitsPlayer(p));
 
     target.facingLeft = true;

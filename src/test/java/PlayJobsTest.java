@@ -42,8 +42,8 @@ public class PlayJobsTest {
     GameDriver.continueGame();
     assertEquals(5, GameDriver.value("stage"));
     Player player = GameDriver.player();
-    assertEquals(2, player.auxCounter);
-    assertEquals(7, player.auxValue);
+    assertEquals(2, player.lives);
+    assertEquals(7, player.shots);
     assertEquals(20, player.energy);
     assertEquals(450, GameDriver.value("score"));
   }
@@ -54,15 +54,15 @@ public class PlayJobsTest {
     GameDriver.newGame();
     Player player = GameDriver.player();
     hold(GameDriver.RIGHT, () -> GameDriver.worldX() >= 120);
-    assertEquals(6, player.auxValue);
+    assertEquals(6, player.shots);
     assertEquals(10, GameDriver.value("coinCount"));
     assertTrue(GameDriver.value("scrollX") > 0);
     int y = player.getY() + GameDriver.value("scrollY");
     hold(GameDriver.UP, () -> player.getY() + GameDriver.value("scrollY") < y - 24);
-    GameDriver.waitFor(() -> player.alive, 5000);
+    GameDriver.waitFor(() -> player.onGround, 5000);
     GameDriver.tap(GameDriver.SHOOT);
-    GameDriver.waitFor(() -> player.auxValue == 5, 2000);
-    GameDriver.playRight(() -> player.grounded, 60000);
+    GameDriver.waitFor(() -> player.shots == 5, 2000);
+    GameDriver.playRight(() -> player.hasKey, 60000);
     Thread.sleep(200);
     assertEquals(0xf0d000, pixel(116, 4));
     assertEquals(0xff0000, pixel(20 + player.energy, 6));
@@ -76,15 +76,15 @@ public class PlayJobsTest {
     Player player = GameDriver.player();
     GameDriver.playRight(() -> GameDriver.value("gemCount") > 0, 60000);
     assertEquals(50, GameDriver.value("gemCount"));
-    GameDriver.playRight(() -> GameDriver.worldX() >= 550 && player.alive, 60000);
+    GameDriver.playRight(() -> GameDriver.worldX() >= 550 && player.onGround, 60000);
     hold(GameDriver.RIGHT, () -> GameDriver.worldX() >= 575);
     GameDriver.press(GameDriver.UP);
     hold(GameDriver.RIGHT, () -> GameDriver.worldX() >= 598);
     GameDriver.release(GameDriver.UP);
-    GameDriver.waitFor(() -> player.alive && player.getY() + GameDriver.value("scrollY") == 96, 5000);
+    GameDriver.waitFor(() -> player.onGround && player.getY() + GameDriver.value("scrollY") == 96, 5000);
     Hazard platform = ((TileMap) GameDriver.field(GameDriver.screen(), "level")).objects[0];
     GameDriver.waitFor(() -> platform.damage < 0 && platform.worldX <= GameDriver.worldX() + 26, 10000);
-    hold(GameDriver.RIGHT, () -> player.combo != 0);
+    hold(GameDriver.RIGHT, () -> player.platformSpeed != 0);
     Thread.sleep(300);
     int x = GameDriver.worldX();
     int platformX = platform.worldX;
@@ -92,13 +92,13 @@ public class PlayJobsTest {
     assertEquals(GameDriver.worldX() - x, platform.worldX - platformX);
     hold(GameDriver.RIGHT, () -> GameDriver.worldX() >= platform.worldX);
     Thread.sleep(100);
-    assertNotEquals(0, player.combo);
+    assertNotEquals(0, player.platformSpeed);
     GameDriver.press(GameDriver.LEFT);
     Thread.sleep(120);
     GameDriver.release(GameDriver.LEFT);
     Thread.sleep(100);
-    assertNotEquals(0, player.combo);
-    assertTrue(player.alive);
+    assertNotEquals(0, player.platformSpeed);
+    assertTrue(player.onGround);
   }
 
   @Test
@@ -152,7 +152,7 @@ public class PlayJobsTest {
     GameDriver.continueGame();
     playToTheTally();
     assertTrue(GameDriver.value("score") > 1000);
-    assertEquals(3, GameDriver.player().auxCounter);
+    assertEquals(3, GameDriver.player().lives);
   }
 
   @Test
@@ -161,7 +161,7 @@ public class PlayJobsTest {
     GameDriver.seed(2, 1, 3, 1, 0, 0);
     GameDriver.continueGame();
     hold(GameDriver.RIGHT, () -> GameDriver.state() == 5);
-    assertEquals(0, GameDriver.player().auxCounter);
+    assertEquals(0, GameDriver.player().lives);
     // With no key held, the death cycle still reaches the screen frame by frame.
     Thread.sleep(200);
     assertEquals(5, GameDriver.state());
