@@ -12,11 +12,11 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
 public final class GameScreen extends GameCanvas implements CommandListener, Runnable { 
-  private boolean downHeld, fireHeld, upHeld, rightHeld, turboHeld, jumpHeld, actionHeld, menuHeld, selectHeld, fireLatched;
+  private boolean downHeld, fireHeld, leftHeld, rightHeld, runHeld, shootHeld, upHeld, upLeftHeld, upRightHeld, fireLatched;
   private static int tileCols, stripeCount;
   private boolean cursorMoved;
   private byte state, nextState, prevState;
-  private boolean upPressed, downPressed;
+  private boolean leftReleased, rightReleased;
   private Image background, hudImage, coinIcon;
   private int loadStep;
   private Image heartIcon;
@@ -419,7 +419,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
      prevState = state;
      // Menu cursors move one entry per key press. The flag clears only once both vertical keys are
      // up.
-     if(!actionHeld && !downHeld)
+     if(!upHeld && !downHeld)
       cursorMoved = false;
         switch (state) {
             case 15: /* animated logo */
@@ -549,7 +549,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                   cursor.move(0, 22);
                   cursorMoved = true;
                   }
-                if (actionHeld && !cursorMoved) {
+                if (upHeld && !cursorMoved) {
                   cursor.move(0, -22);
                   cursorMoved = true;
                 }
@@ -612,7 +612,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                         cursor.move(0, 22);
                         cursorMoved = true;
                        }
-                      if (actionHeld && !cursorMoved) {
+                      if (upHeld && !cursorMoved) {
                         cursor.move(0, -22);
                         cursorMoved = true;
                       }
@@ -662,7 +662,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
             	    cursor.move(0, 22);
             	    cursorMoved = true;
             	  }
-            	  if (actionHeld && !cursorMoved) {
+            	  if (upHeld && !cursorMoved) {
             	    cursor.move(0, -22);
             	    cursorMoved = true;
             	  }
@@ -698,7 +698,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
               if(downHeld)
                 velY -= 6;
               else
-                if(actionHeld)
+                if(upHeld)
                  velY += 6;
               
               int[] liste = {6, 0, 14, 8, 10, 12, 3};
@@ -945,13 +945,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
        
             // The letter changes every frame a key is held, so it cycles fast at 20 frames per
             // second.
-            if (actionHeld || rightHeld) {
+            if (upHeld || rightHeld) {
              cursorChar++;
              if (cursorChar >= charCodes.length)
               cursorChar = 0;
             }
             else
-             if (downHeld || upHeld) {
+             if (downHeld || leftHeld) {
               cursorChar--;
               if (cursorChar < 0)
                cursorChar = charCodes.length - 1;
@@ -1088,7 +1088,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
 	   // The next frame skips its flush when no key is held and the screen was a static menu. The
 	   // animated or progressing screens (logo, loading, level load, tally, life lost and pause)
 	   // always flush.
-	   if(!fireHeld && !downHeld && !actionHeld && !upHeld && !rightHeld && 
+	   if(!fireHeld && !downHeld && !upHeld && !leftHeld && !rightHeld && 
 	      (prevState != 15 && prevState != 9 && prevState != 6 && prevState != 4 && prevState != 5 && prevState != 7)) 
 	   { 
 	     TextRenderer.skipDraw = true; 
@@ -1136,33 +1136,33 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         case GAME_C:
         case GAME_D:
           switch (Math.abs(code)) {
-            // These raw codes toggle pause or quit through moveMenu.
+            // These raw codes toggle pause or quit through softKeyPressed.
             case 6: // soft keys
             case 21:
-              moveMenu(true, false);
+              softKeyPressed(true, false);
               return;
             case 7:
             case 22:
-              moveMenu(false, true);
+              softKeyPressed(false, true);
               return;
-            case KEY_NUM1: menuHeld = true;
+            case KEY_NUM1: upLeftHeld = true;
               return;
-            case KEY_NUM2: actionHeld = true;
-              updateHold();
+            case KEY_NUM2: upHeld = true;
+              updateDiagonals();
               return;
-            case KEY_NUM3: selectHeld = true;
+            case KEY_NUM3: upRightHeld = true;
               return;
-            case KEY_NUM4: upHeld = true;
+            case KEY_NUM4: leftHeld = true;
               return;
             case KEY_NUM5: fireHeld = true;
               return;
             case KEY_NUM6: rightHeld = true;
               return;
-            case KEY_NUM7: jumpHeld = true;
+            case KEY_NUM7: shootHeld = true;
               return;
             case KEY_NUM8: downHeld = true;
               return;
-            case KEY_NUM9: turboHeld = true;
+            case KEY_NUM9: runHeld = true;
               hudDirty = true;
               // Turbo raises the top speed to 5 until updatePlayer drops it back to 3 in the air.
               // Before the assets are loaded there is no player yet.
@@ -1174,11 +1174,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
           }
         // The direction keys set the same flags as their number-key equivalents.
         case UP:
-          actionHeld = true;
-          updateHold();
+          upHeld = true;
+          updateDiagonals();
           return;
         case LEFT:
-          upHeld = true;
+          leftHeld = true;
           return;
         case RIGHT:
           rightHeld = true;
@@ -1200,13 +1200,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         case GAME_C:
         case GAME_D:
           switch (Math.abs(code)) {
-            case KEY_NUM1: menuHeld = false;
+            case KEY_NUM1: upLeftHeld = false;
               return;
-            case KEY_NUM2: actionHeld = false;
+            case KEY_NUM2: upHeld = false;
               return;
-            case KEY_NUM3: selectHeld = false;
+            case KEY_NUM3: upRightHeld = false;
               return;
-            case KEY_NUM4: upHeld = false;
+            case KEY_NUM4: leftHeld = false;
               return;
             case KEY_NUM5: fireHeld = false;
               // Releasing fire clears the latch so the next press counts as new.
@@ -1214,7 +1214,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
               return;
             case KEY_NUM6: rightHeld = false;
               return;
-            case KEY_NUM7: jumpHeld = false;
+            case KEY_NUM7: shootHeld = false;
               return;
             case KEY_NUM8: downHeld = false;
               return;
@@ -1222,16 +1222,16 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
               return;
           }
         case UP:
-          actionHeld = false;
+          upHeld = false;
           return;
         case LEFT:
-          upHeld = false;
-          // A released side key is recorded for updateHold, which may turn it into a diagonal.
-          upPressed = true;
+          leftHeld = false;
+          // A released side key is recorded for updateDiagonals, which may turn it into a diagonal.
+          leftReleased = true;
           return;
         case RIGHT:
           rightHeld = false;
-          downPressed = true;
+          rightReleased = true;
           return;
         case DOWN:
           downHeld = false;
@@ -1477,7 +1477,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         grp.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         
         hudFlash = 0;
-           if(turboHeld)
+           if(runHeld)
             hudFlash = 100;
         grp.setColor(255, hudFlash, 0);
         // The energy bar is energy pixels wide.
@@ -1565,15 +1565,15 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
       return value;
     }
   
-    private synchronized void moveMenu(boolean select, boolean action) {
-      if(!select && !action)
+    private synchronized void softKeyPressed(boolean left, boolean right) {
+      if(!left && !right)
         return;
     
      // Clearing fire keeps the menu key from also counting as fire.
      fireHeld = false;
   
     // One key toggles play and pause. The other pauses, or from pause returns to the title.
-    if (select) {
+    if (left) {
          if (state == 7)
            state = 0;
           else if (state == 0)
@@ -1582,7 +1582,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
           return;
         }
       else 
-      if (action) {
+      if (right) {
          if (state == 7)
            state = 1;
          else if (state == 0)
@@ -1625,7 +1625,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         }
         
     if(player.canMove) {  
-      updateHold();
+      updateDiagonals();
       
       // A fresh fire press attacks only when the player is free. Walking input is then skipped for
       // that frame.
@@ -1636,11 +1636,11 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
       else {
         player.wantsAttack = false;
       // Velocity changes by 1 per frame up to the speed limit. With no input it eases back to 0.
-      if (menuHeld || upHeld) {
+      if (upLeftHeld || leftHeld) {
         if (velX > -player.speed)
           velX--;
       }
-      else if (selectHeld || rightHeld) {
+      else if (upRightHeld || rightHeld) {
         if (velX < player.speed)
           velX++;
       }
@@ -1652,21 +1652,21 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
       }
    
      // Turbo ends once the player leaves the ground.
-     if (turboHeld && !player.onGround) {
+     if (runHeld && !player.onGround) {
     	player.speed = 3;
-    	turboHeld = false;
+    	runHeld = false;
     	hudDirty = true;
       }
           
      if(downHeld)
        player.wantsDuck = true;
      else {
-       if (menuHeld || selectHeld || actionHeld)
+       if (upLeftHeld || upRightHeld || upHeld)
          player.wantsJump = true;
        else {
        // The special key fires a projectile on the ground when shots are left and none is
        // flying. In the air it attacks instead.
-       if (jumpHeld) {
+       if (shootHeld) {
              if (!cursor.isVisible()) {
              if (player.shots != 0) {
              if (player.onGround) {
@@ -1780,32 +1780,32 @@ else
       
   }
   // a side key released shortly while up is held turns into a diagonal
-  private void updateHold() {
+  private void updateDiagonals() {
   	int interval = 10;
   
 	// Counts frames since a side key was released. Under 10 frames with up held, the release turns
 	// into a diagonal flag. Releasing up clears everything.
-	if (downPressed || upPressed) {
+	if (rightReleased || leftReleased) {
 	 inputTicks += 1;
     }
       
     if (inputTicks == 0) 
 	  return;
       
-    if (actionHeld)  {
+    if (upHeld)  {
 	 if (inputTicks < interval) {
-	   if (downPressed)
-		  selectHeld = true;
-	   else if (upPressed)
-		menuHeld = true;
+	   if (rightReleased)
+		  upRightHeld = true;
+	   else if (leftReleased)
+		upLeftHeld = true;
 	 }
     }
     else
      {
-      selectHeld = false;
-      menuHeld = false;
-      upPressed = false;
-      downPressed = false;
+      upRightHeld = false;
+      upLeftHeld = false;
+      leftReleased = false;
+      rightReleased = false;
       inputTicks = 0;
      }
    } 
