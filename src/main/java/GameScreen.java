@@ -13,20 +13,20 @@ import javax.microedition.lcdui.game.TiledLayer;
 
 public final class GameScreen extends GameCanvas implements CommandListener, Runnable { 
   private boolean downHeld, fireHeld, leftHeld, rightHeld, runHeld, shootHeld, upHeld, upLeftHeld, upRightHeld, fireLatched;
-  private static int tileCols, stripeCount;
+  private static int snowCount, starCount;
   private boolean cursorMoved;
   private byte state, nextState, prevState;
   private boolean leftReleased, rightReleased;
   private Image background, hudImage, coinIcon;
   private int loadStep;
-  private Image heartIcon;
+  private Image enemyIcon;
   private byte levelType;
   private TileMap level;
   private Thread gameThread = null;
-  private Image bonusIcon;
+  private Image livesIcon;
   private HighScores scores;
   private byte stage;
-  private Sprite bullet;
+  private Sprite hitFlash;
   private boolean hudDirty;
   private Image keyIcon;
   public static LayerManager layers;
@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
   private int flashStep, flashDone, flashW, flashH, flashX, flashY;
   private Midlet midlet;
   private int velX, moveX, velY;
-  private Image tileset;
+  private Image playerSheet;
   private byte hudFlash;
   private Image digits;
   private int maxScrollY, maxScrollX;
@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
   private Image effectImage;
   private int cursorChar, coinCount;
   private boolean levelClear;
-  private int effectTimer, gemCount, nameSlot;
+  private int effectTimer, enemyPoints, nameSlot;
   private String playerName;
   private int score, effectX, effectY;
   public static int screenH, logoOffset;
@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
   private Projectile cursor;
   private boolean starsOn;
   private int[] starX, starY;
-  private Image titleImage, gameOverImage;
+  private Image titleImage, finalImage;
   private int initStep, inputTicks;
 
   public GameScreen(Midlet midlet) throws Exception {
@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
    * Probes one pixel above probeY at two columns, 4 and 20 pixels into the 24-wide player. A block
    * under either column counts.
    */
-  private boolean touchesGround(int probeY)
+  private boolean hitsCeiling(int probeY)
   { 
    // Screen x plus scroll turns the probe into world coordinates, which the tile grid is indexed
    // by.
@@ -109,7 +109,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
    * Tile codes here are 0 empty, 18 to 27 passable, and 28 and up solid. Only a solid tile under
    * the feet reports true. Codes below 18 may still act on landing.
    */
-  private boolean breakTile(int probeW, int probeY)
+  private boolean landsOn(int probeW, int probeY)
   {
     byte tileV;
 
@@ -159,7 +159,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     if (tileV >= 18)
       return false;
     
-    // Bounce tiles are handled only on landing, in breakTile.
+    // Bounce tiles are handled only on landing, in landsOn.
     if (tileV == 1)
       return false;
     
@@ -299,16 +299,16 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
             // does 3 damage and is always consumed on contact.
             if (player.isInHitWindow(sprite.distanceToPlayer) && sprite.applyHit(player.facingRight, 1)) {
                 sprite.frozen = true;
-                bullet.setPosition(sprite.getX(), sprite.getY());
-                bullet.setVisible(true);
+                hitFlash.setPosition(sprite.getX(), sprite.getY());
+                hitFlash.setVisible(true);
             }
           }
            
           if (cursor.hitsSprite(sprite)) {
                   if (sprite.applyHit(player.facingRight, 3)) {
                       sprite.frozen = true;
-                      bullet.setPosition(sprite.getX(), sprite.getY());
-                      bullet.setVisible(true);
+                      hitFlash.setPosition(sprite.getX(), sprite.getY());
+                      hitFlash.setVisible(true);
                      }
                      cursor.setVisible(false);
                 }
@@ -361,7 +361,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
   
   /**
    * A non-zero platformSpeed means the player rides a hazard, which counts as ground. Otherwise
-   * it probes the feet row 24 pixels down at the same two columns as touchesGround.
+   * it probes the feet row 24 pixels down at the same two columns as hitsCeiling.
    */
   private boolean hitsGroundBelow(int probeY)
   {
@@ -371,7 +371,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     probeY += 24;
     probeY += scrollY;
 
-    if (!breakTile(probeW+4, probeY) && !breakTile(probeW+20, probeY))
+    if (!landsOn(probeW+4, probeY) && !landsOn(probeW+20, probeY))
       return false;
     else
       return true;
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
             case 12: // controls help, scrollable
               // This is the number of 24-pixel tiles per tileset row, used to pick icons by tile
               // index.
-              lastNum = tileset.getWidth()/24;            
+              lastNum = playerSheet.getWidth()/24;            
               grp.setColor(0x441110);
               grp.fillRect(0,0,screenW,screenH);
               // velY is reused here as the scroll offset of the help list. It is reset to 0 on
@@ -723,7 +723,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                 // higher.
                 h = 2 - (liste[i] % lastNum)*24;
                 py = 6 + velY + i*24 - (liste[i] / lastNum)*24;
-                grp.drawImage(tileset, h, py, Graphics.LEFT|Graphics.TOP);
+                grp.drawImage(playerSheet, h, py, Graphics.LEFT|Graphics.TOP);
                 // The clip is restored after each icon, so the next clipRect starts from the full
                 // area again.
                 grp.setClip(ow, oh, w, op);
@@ -829,18 +829,18 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
            
            // Tally icons are dropped on leaving and reloaded on the next tally, to save memory
            // between stages.
-           bonusIcon = null;
-           heartIcon = null;
+           livesIcon = null;
+           enemyIcon = null;
            coinIcon = null;
            break;
          }
          grp.setColor(0x441110);
          grp.fillRect(0, 0, screenW, screenH);
          
-         if(bonusIcon == null)
-          bonusIcon = Image.createImage("/hh.o");
-         if(heartIcon == null)
-          heartIcon = Image.createImage("/eh.o");
+         if(livesIcon == null)
+          livesIcon = Image.createImage("/hh.o");
+         if(enemyIcon == null)
+          enemyIcon = Image.createImage("/eh.o");
          if(coinIcon == null)
           coinIcon = Image.createImage("/cn.o");
            
@@ -849,13 +849,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
          str = TextResources.getString(23) + " " + stage;
          TextRenderer.draw(grp,  str, TextRenderer.centerX(str), 20);  
          
-         // Counts drain 5 per frame into the score, coins first, then bonuses. levelClear is set
+         // Counts drain 5 per frame into the score, coins first, then enemies. levelClear is set
          // on the first frame with both counts empty.
          if(coinCount > 0) {
           coinCount -= 5;
           score += 5;
-        } else if(gemCount > 0) {
-          gemCount -= 5;
+        } else if(enemyPoints > 0) {
+          enemyPoints -= 5;
           score += 5;
         } else
           levelClear = true;
@@ -874,13 +874,13 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         TextRenderer.draw(grp,  "X " + coinCount, 62, offset + 10);
         
         offset += 15;
-        grp.drawImage(heartIcon, 42, offset + 4, Graphics.LEFT|Graphics.TOP);
-        TextRenderer.draw(grp,  "X " + gemCount, 62, offset + 10);
+        grp.drawImage(enemyIcon, 42, offset + 4, Graphics.LEFT|Graphics.TOP);
+        TextRenderer.draw(grp,  "X " + enemyPoints, 62, offset + 10);
         
         offset += 30;
         TextRenderer.draw(grp,  "SCORE " + score, 28, offset); 
         
-        grp.drawImage(bonusIcon, 43, offset + 15, Graphics.LEFT|Graphics.TOP);
+        grp.drawImage(livesIcon, 43, offset + 15, Graphics.LEFT|Graphics.TOP);
         TextRenderer.draw(grp,  "X " + player.lives, 62, offset + 21);
         TextRenderer.setSmallText(false);
         
@@ -895,7 +895,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
          if(player.isCycleDone()) {
            config.updateSettings(stage, player.lives, SettingsStorage.defaultShots, SettingsStorage.fullEnergy, score, config.getUnlocked());
            if(player.lives < 0) {
-             score += (coinCount + gemCount);
+             score += (coinCount + enemyPoints);
              state = 16;
 	 } else {
     state = 6;
@@ -904,7 +904,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
            break;
          }
         
-        bullet.setVisible(false);
+        hitFlash.setVisible(false);
         drawWorld(grp);
         lastNum = TextRenderer.centerX(TextResources.getString(34));
         TextRenderer.draw(grp,  TextResources.getString(34), lastNum, 65 + (logoOffset >> 1));
@@ -1058,10 +1058,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
             case 17: // final screen after the last stage
                 grp.setColor(0x441110);
                 grp.fillRect(0, 0, screenW, screenH);
-                if (gameOverImage == null) {
-                  gameOverImage = Image.createImage("/ttf.o");
+                if (finalImage == null) {
+                  finalImage = Image.createImage("/ttf.o");
                 }
-                grp.drawImage( gameOverImage, 38, 45 + (logoOffset >> 1), Graphics.TOP|Graphics.LEFT );
+                grp.drawImage( finalImage, 38, 45 + (logoOffset >> 1), Graphics.TOP|Graphics.LEFT );
                 TextRenderer.setSmallText(true);
                 TextRenderer.draw(grp,  TextResources.getString(27), 0, 5 + (logoOffset >> 1));
                 TextRenderer.setSmallText(false);
@@ -1072,7 +1072,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                 lastNum = TextRenderer.centerX(str);
                 TextRenderer.draw(grp,  str, lastNum, 115 + (logoOffset >> 1));
          if ( fireJustPressed() ) {
-          gameOverImage = null;
+          finalImage = null;
           state = 16;
          }
          break;
@@ -1120,8 +1120,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         return;
 
       case 1:
-        bullet.setPosition(player.getX(), player.getY());
-        bullet.setVisible(true);
+        hitFlash.setPosition(player.getX(), player.getY());
+        hitFlash.setVisible(true);
         hudDirty = true;
         break;
     }
@@ -1254,7 +1254,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
              effectY = 0;
            effectTimer = 0;
          coinCount = 0;
-           gemCount = 0;
+           enemyPoints = 0;
            cursorChar = 0;
            nameSlot = 0;
            playerName = "AAA";
@@ -1309,7 +1309,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
             // Layers that are appended earlier are painted on top, so the sprites cover the map
             // appended in step 6.
             layers = new LayerManager();
-            layers.append(bullet);
+            layers.append(hitFlash);
             layers.append(player);
             layers.append(cursor);
             loadStep++;
@@ -1379,12 +1379,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
      centerX = screenW >> 1;
      centerY = screenH >> 1; 
       // One snowflake per 8 pixels and one star per 16 pixels of width.
-      tileCols = screenW / 8;
-      snowX = new int[tileCols];
-      snowY = new int[tileCols];
-      stripeCount = screenW / 16;
-      starX = new int[stripeCount];
-      starY = new int[stripeCount];
+      snowCount = screenW / 8;
+      snowX = new int[snowCount];
+      snowY = new int[snowCount];
+      starCount = screenW / 16;
+      starX = new int[starCount];
+      starY = new int[starCount];
       rng = new Random();
     initStep++;
       break;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     case 2:
       // The logo is dropped once the splash is over.
       logo = null;
-      tileset = Image.createImage("/hs.o");
+      playerSheet = Image.createImage("/hs.o");
       hudImage = Image.createImage("/br.o");
       digits = Image.createImage("/nb.o");
       keyIcon = Image.createImage("/ky.o");
@@ -1411,10 +1411,10 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         initStep++;
         break;
     case 4:
-          bullet = new Sprite(Image.createImage("/ip.o"));
-          bullet.setVisible(false);
+          hitFlash = new Sprite(Image.createImage("/ip.o"));
+          hitFlash.setVisible(false);
           cursor = new Projectile(Image.createImage("/sh.o"), 10, 10, 0);
-          player = new Player(tileset, 24, 24);
+          player = new Player(playerSheet, 24, 24);
         initStep++;
     // Step 4 falls into 5 and leaves initStep at 5, which the loading screen reads as done.
     case 5:
@@ -1448,7 +1448,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         vertMax -= velY;
       }
       
-      for (int i = 0; i < tileCols; i++) {
+      for (int i = 0; i < snowCount; i++) {
         snowY[i] = snowY[i] + vertMax;
         if (snowY[i] > screenH) 
           snowY[i] = 0;
@@ -1462,7 +1462,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     else if (starsOn)  {
       grp.setColor(255,255,255);
 
-      for (int i = 0; i < stripeCount; i++) {
+      for (int i = 0; i < starCount; i++) {
         starY[i]++;
         if (starY[i] > screenH) 
           starY[i] = 0;
@@ -1606,7 +1606,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     // onGround is set when the feet are on ground this frame. Standing snaps velY, so the feet land
     // on the row boundary.
     player.onGround = hitsGroundBelow(player.getY()+velY);
-    bullet.setVisible(false);    
+    hitFlash.setVisible(false);    
       if (player.onGround)
       {
     	velY += -wrapRow(player.getY() + velY + 24);
@@ -1620,7 +1620,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
       if (velY < 0)
         {
           // When rising into a block, velY is cut so the head stops at the block's row.
-          if (touchesGround(player.getY() + velY))
+          if (hitsCeiling(player.getY() + velY))
            velY = -wrapRow(player.getY());
         }
         
@@ -1821,6 +1821,6 @@ else
     if (isCoin)
       coinCount += score;
     else
-      gemCount += score;
+      enemyPoints += score;
   }
 }

@@ -118,12 +118,12 @@ public class GameRulesTest {
     int scrollY = GameDriver.value("scrollY");
     set("velY", 4);
     player.setPosition(player.getX(), 24 * 4 + 10 - scrollY);
-    assertFalse(touch("breakTile", 1));
+    assertFalse(touch("landsOn", 1));
     assertEquals(4, GameDriver.value("velY"));
     player.setPosition(player.getX(), 24 * 4 + 14 - scrollY);
-    touch("breakTile", 1);
+    touch("landsOn", 1);
     assertEquals(-16, GameDriver.value("velY"));
-    assertTrue(touch("breakTile", 30));
+    assertTrue(touch("landsOn", 30));
   }
 
   @Test

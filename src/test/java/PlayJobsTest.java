@@ -74,8 +74,8 @@ public class PlayJobsTest {
     GameDriver.start("en-US", "memory");
     GameDriver.newGame();
     Player player = GameDriver.player();
-    GameDriver.playRight(() -> GameDriver.value("gemCount") > 0, 60000);
-    assertEquals(50, GameDriver.value("gemCount"));
+    GameDriver.playRight(() -> GameDriver.value("enemyPoints") > 0, 60000);
+    assertEquals(50, GameDriver.value("enemyPoints"));
     GameDriver.playRight(() -> GameDriver.worldX() >= 550 && player.onGround, 60000);
     hold(GameDriver.RIGHT, () -> GameDriver.worldX() >= 575);
     GameDriver.press(GameDriver.UP);
@@ -125,7 +125,7 @@ public class PlayJobsTest {
     playToTheTally();
     int score = GameDriver.value("score");
     assertTrue(score > 0);
-    assertEquals(0, GameDriver.value("coinCount") + GameDriver.value("gemCount"));
+    assertEquals(0, GameDriver.value("coinCount") + GameDriver.value("enemyPoints"));
     GameDriver.tap(GameDriver.FIRE);
     GameDriver.waitState(0, 10000);
     assertEquals(2, GameDriver.value("stage"));
