@@ -523,24 +523,24 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
     	      py2 = py + 22;
     	      ch = py + 66;
     	      cy = py;
-    	      String title = "--- LOCKED ---";
-    	      String pact = title;
+    	      String group2Name = "--- LOCKED ---";
+    	      String group3Name = group2Name;
     	      // The stored unlock count of 0 to 2 decides how many stage groups show their names
     	      // instead of the locked text.
     	      lastNum = config.getUnlocked();
     	      if(lastNum == 2) {
-    	          title = TileMap.layerFiles[1];
-    	          pact = TileMap.layerFiles[2];
+    	          group2Name = TileMap.groupNames[1];
+    	          group3Name = TileMap.groupNames[2];
     	      }
     	      else if(lastNum == 1) {
-    	        title = TileMap.layerFiles[1];
+    	        group2Name = TileMap.groupNames[1];
     	      }
  	          grp.setColor(0x441110);
  	          grp.fillRect(0, 0, screenW, screenH);
               TextRenderer.draw(grp,  "vantora # 2005", screenW-73, screenH-10);
-    	      TextRenderer.draw(grp,  TileMap.layerFiles[0], colOff, py);
-    	      TextRenderer.draw(grp,  title, colOff, py2);
-    	      TextRenderer.draw(grp,  pact, colOff, py2+22);
+    	      TextRenderer.draw(grp,  TileMap.groupNames[0], colOff, py);
+    	      TextRenderer.draw(grp,  group2Name, colOff, py2);
+    	      TextRenderer.draw(grp,  group3Name, colOff, py2+22);
     	      TextRenderer.draw(grp,  TextResources.getString(9), 7+TextRenderer.centerX(TextResources.getString(9)), py2+44);
         
     	      // Entries are 22 pixels apart. Moving past either end wraps the cursor to the other
@@ -797,8 +797,8 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
                else {
               grp.setColor(0x441110);
               grp.fillRect(0,0,screenW,screenH);
-            TextRenderer.draw(grp,  TileMap.layerFiles[0], 
-               TextRenderer.centerX(TileMap.layerFiles[0]), 8);
+            TextRenderer.draw(grp,  TileMap.groupNames[0], 
+               TextRenderer.centerX(TileMap.groupNames[0]), 8);
             str = TextResources.getString(23) + " " + stage;
                TextRenderer.draw(grp,  str, TextRenderer.centerX(str), 18);
             TextRenderer.draw(grp,  TextResources.getString(24), 5, 32 + (logoOffset >> 2));
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
          if(coinIcon == null)
           coinIcon = Image.createImage("/cn.o");
            
-         String result = TileMap.layerFiles[TileMap.tileGroup(stage) - 1];
+         String result = TileMap.groupNames[TileMap.tileGroup(stage) - 1];
          TextRenderer.draw(grp,  result, TextRenderer.centerX(result), 8);
          str = TextResources.getString(23) + " " + stage;
          TextRenderer.draw(grp,  str, TextRenderer.centerX(str), 20);  
@@ -1329,7 +1329,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
           case 6:
             // scroll limits in pixels
             maxScrollX = level.toPixel(level.columns) - level.toPixel(6);
-            maxScrollY = level.toPixel(level.rows) - level.toPixel(TileMap.tileSize - 1);
+            maxScrollY = level.toPixel(level.rows) - level.toPixel(TileMap.viewRows - 1);
             layers.append(map);
             // The step ends on 0, which the loading screen reads as done, and falls into the empty
             // case.

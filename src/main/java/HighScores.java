@@ -12,7 +12,7 @@ public final class HighScores extends RecordStorage {
    * Every default entry uses this name. Its scores descend by a tenth of defaultScore: 3000, 2700,
    * and so on down to 300.
    */
-  public static String magic = "FPX";
+  public static String defaultName = "FPX";
   public static int defaultScore = 3000;
   public static int entryCount = 10;
 
@@ -30,7 +30,7 @@ public final class HighScores extends RecordStorage {
       DataOutputStream nDStream = new DataOutputStream(nBStream);
 
       for (int i = 0; i < names.length; i++) {
-        nDStream.writeUTF(magic);
+        nDStream.writeUTF(defaultName);
         nDStream.writeInt(defaultScore - (defaultScore / 10) * i);
       }
 

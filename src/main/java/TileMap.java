@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 
 public final class TileMap
 {
-    public static final String[]        layerFiles =
+    public static final String[]        groupNames =
     {
         TextResources.getString(6),
         TextResources.getString(7),
@@ -17,7 +17,7 @@ public final class TileMap
     public byte[][]                     tileGrid;
     public int                          rows;
     public int                          columns;
-    public static int              tileSize = 6;
+    public static int              viewRows = 6;
     public int                  objectCount;
 
     private Image                       objectSheet;
@@ -36,7 +36,7 @@ public final class TileMap
         // shared by every map.
         if (GameScreen.logoOffset > 5)
         {
-            tileSize = 7;
+            viewRows = 7;
         }
 
         levelId = level;
@@ -61,11 +61,11 @@ public final class TileMap
             lastCol = col;
             lastRow = row;
 
-            for (int j = 0; j < tileSize; j++)
+            for (int j = 0; j < viewRows; j++)
             {
                 for (int k = 0; k < 7; k++)
                 {
-                    // The window is 7 columns by tileSize rows from the top-left tile. The grid
+                    // The window is 7 columns by viewRows rows from the top-left tile. The grid
                     // must extend that far past any scroll position, or this throws.
                     byte tileIndex = tileGrid[lastRow + j][lastCol + k];
 
@@ -385,7 +385,7 @@ public final class TileMap
         parseLevel();
         tileLayer = new TiledLayer(
                 7,
-                tileSize,
+                viewRows,
                 Image.createImage("/bc" + themeId + ".o"),
                 24,
                 24);

@@ -12,7 +12,7 @@ public class LanguageTest {
     GameDriver.tap(GameDriver.FIRE);
     GameDriver.tap(GameDriver.FIRE);
     GameDriver.waitState(10, 5000);
-    assertEquals("Gr\u00fcner Wald", TileMap.layerFiles[0]);
+    assertEquals("Gr\u00fcner Wald", TileMap.groupNames[0]);
     assertEquals("Zur\u00fcck", TextResources.getString(9));
     GameDriver.stop();
   }
