@@ -390,16 +390,16 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
         hazard = level.objects[i];
         hazard.moveTo(scrollX, scrollY);
         if (hazard.onScreen)  {
-        // A hazard probes ahead of its leading edge at half height. A positive damage is taken as
+        // A hazard probes ahead of its leading edge at half height. A positive speed is taken as
         // moving right, so the probe is offset past its width.
-        if (hazard.damage > 0)
-    	 offX = hazard.width + hazard.damage;
+        if (hazard.speed > 0)
+    	 offX = hazard.width + hazard.speed;
         else
-         offX = hazard.damage;
+         offX = hazard.speed;
         probeX = hazard.worldX + offX;
         hazard.advance(isSolid(probeX, hazard.worldY + hazard.halfHeight));
         if(player.platformSpeed == 0)
-         player.platformSpeed = hazard.collisionDamage(player.getCenterX(), player.getY(), velY);
+         player.platformSpeed = hazard.carrySpeed(player.getCenterX(), player.getY(), velY);
         hazard.updateVisibility();
         }
     }

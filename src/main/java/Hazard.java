@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.Sprite;
 /** This class defines the appearance and logic of a hazard. */
 public final class Hazard extends Sprite {
 
-  public int damage;
+  public int speed;
   public int width;
   public int height;
   public int halfWidth;
@@ -16,10 +16,10 @@ public final class Hazard extends Sprite {
   public int worldY;
 
   /** The default constructor. */
-  public Hazard(Image image, int frameWidth, int frameHeight, int setdamage) {
+  public Hazard(Image image, int frameWidth, int frameHeight, int setSpeed) {
     super(image, frameWidth, frameHeight);
     setVisible(false);
-    damage = setdamage;
+    speed = setSpeed;
     width = getWidth();
     height = getHeight();
     halfWidth = width >> 1;
@@ -32,10 +32,10 @@ public final class Hazard extends Sprite {
   }
 
   /**
-   * Returns the damage of this hazard if the given player position is within
+   * Returns the speed of this hazard if the given player position is within
    * its reach, else 0.
    */
-  public final int collisionDamage(int playerx, int playery,
+  public final int carrySpeed(int playerx, int playery,
           int playerWindow) {
     int dx;
     // Horizontal reach is half the hazard width plus 6 pixels, measured from the hazard's center.
@@ -45,7 +45,7 @@ public final class Hazard extends Sprite {
     if (dx > (halfWidth + 6)) {
       return 0;
     }
-    // A negative window means no vertical reach, so no damage.
+    // A negative window means no vertical reach, so no carry.
     if (playerWindow < 0) {
       return 0;
     }
@@ -58,7 +58,7 @@ public final class Hazard extends Sprite {
     if ((playery - playerWindow) > getY()) {
       return 0;
     }
-    return damage;
+    return speed;
   }
 
   /** This method updates the offset and world position. */
@@ -100,10 +100,10 @@ public final class Hazard extends Sprite {
 
   /** This method moves the sprite depending on the set horizontal speed. */
   public final void advance(boolean turn) {
-    // damage also serves as the horizontal step; reversing it reverses the direction of travel.
-    move(damage, 0);
+    // Reversing the speed reverses the direction of travel.
+    move(speed, 0);
     if (turn) {
-      damage = -damage;
+      speed = -speed;
     }
   }
 

@@ -228,11 +228,11 @@ public class GameRulesTest {
   public void collisionsNeedReachWindowAndTheRightSide() throws Exception {
     Hazard platform = new Hazard(Image.createImage("/pf1.o"), 24, 24, 2);
     platform.setPosition(50, 80);
-    assertEquals(2, platform.collisionDamage(62, 56, 0));
-    assertEquals(2, platform.collisionDamage(80, 53, 4));
-    assertEquals(0, platform.collisionDamage(81, 56, 4));
-    assertEquals(0, platform.collisionDamage(62, 50, 4));
-    assertEquals(0, platform.collisionDamage(62, 56, -1));
+    assertEquals(2, platform.carrySpeed(62, 56, 0));
+    assertEquals(2, platform.carrySpeed(80, 53, 4));
+    assertEquals(0, platform.carrySpeed(81, 56, 4));
+    assertEquals(0, platform.carrySpeed(62, 50, 4));
+    assertEquals(0, platform.carrySpeed(62, 56, -1));
 
     Projectile shot = new Projectile(Image.createImage("/sh.o"), 10, 10, 0);
     Enemy target = new Enemy(Image.createImage("/gh.o"), 24, 24, 1, 20, 60, 1, 50);

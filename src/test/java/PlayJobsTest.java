@@ -83,7 +83,7 @@ public class PlayJobsTest {
     GameDriver.release(GameDriver.UP);
     GameDriver.waitFor(() -> player.onGround && player.getY() + GameDriver.value("scrollY") == 96, 5000);
     Hazard platform = ((TileMap) GameDriver.field(GameDriver.screen(), "level")).objects[0];
-    GameDriver.waitFor(() -> platform.damage < 0 && platform.worldX <= GameDriver.worldX() + 26, 10000);
+    GameDriver.waitFor(() -> platform.speed < 0 && platform.worldX <= GameDriver.worldX() + 26, 10000);
     hold(GameDriver.RIGHT, () -> player.platformSpeed != 0);
     Thread.sleep(300);
     int x = GameDriver.worldX();
