@@ -10,15 +10,15 @@ extends Sprite
     public int                  width;
     public boolean              onScreen;
     public boolean              facingRight;
-    public boolean              facingLeft;
+    public boolean              playerOnRight;
     public int                  stepSize;
     public boolean              blocked;
-    public int                  power;
+    public int                  points;
     public Projectile                  attachment;
-    public int                  speed;
+    public int                  health;
     public int                  distanceToPlayer;
-    public boolean              frozen;
-    public boolean              dying;
+    public boolean              hurt;
+    public boolean              shooting;
 
     private int                 offsetX;
     private int                 offsetY;
@@ -46,7 +46,7 @@ extends Sprite
     private boolean             active;
     private boolean             noTurn;
     private boolean             turning;
-    private boolean             stunned;
+    private boolean             stationary;
 
 
     public Enemy(
@@ -56,8 +56,8 @@ extends Sprite
             int step,
             int reach,
             int range,
-            int speedLimit,
-            int dmg)
+            int hitPoints,
+            int points)
     {
         // The sprite starts hidden; updateVisible shows it once it enters the screen.
         super(image,
@@ -72,11 +72,11 @@ extends Sprite
         attachment = null;
         velocity = step;
         facingRight = true;
-        speed = speedLimit;
-        power = dmg;
+        health = hitPoints;
+        this.points = points;
         distanceToPlayer = 0;
         onScreen = false;
-        frozen = false;
+        hurt = false;
         stepSize = 4;
         maxDistance = reach;
         alertRange = range;
@@ -85,7 +85,7 @@ extends Sprite
         stateTimer = 0;
         restTime = 0;
         restAfter = 0;
-        dying = false;
+        shooting = false;
         turning = false;
     }
 
@@ -93,14 +93,14 @@ extends Sprite
     public final boolean canAct()
     {
         // A zero step (the stationary kinds) never acts, and neither does an enemy that is blocked
-        // or dying.
+        // or shooting.
         if (velocity == 0)
             return false;
 
         if (blocked)
             return false;
 
-        if (dying)
+        if (shooting)
             return false;
         
         return true;
@@ -120,26 +120,26 @@ extends Sprite
 
 
     /**
-     * A hit counts only from the side selected by direction against facingLeft; a stunned enemy
-     * ignores hits. A frozen enemy still reports the hit but loses no speed.
+     * A hit counts only from the side selected by direction against playerOnRight; a stationary
+     * enemy ignores hits. A hurt enemy still reports the hit but loses no health.
      */
     public final boolean applyHit(
             boolean direction,
             int dmg)
     {
-        if (stunned)
+        if (stationary)
             return false;
 
-        if (direction && facingLeft)
+        if (direction && playerOnRight)
             return false;
 
-        if (!direction && !facingLeft)
+        if (!direction && !playerOnRight)
             return false;
 
-        if (!frozen)
+        if (!hurt)
         {
             blocked = false;
-            speed -= dmg;
+            health -= dmg;
         }
 
         return true;
@@ -199,50 +199,50 @@ extends Sprite
 
 
     public final boolean isInLane(
-            int doorY,
-            int defaultOpening)
+            int playerY,
+            int playerHeight)
     {
         boolean result = false;
 
         // Kinds 57 and 58 are never in the lane; the call only sets their facing.
         if (kind == 58)
         {
-            facingLeft = false;
+            playerOnRight = false;
         }
         else if (kind == 57)
         {
-            facingLeft = true;
+            playerOnRight = true;
         }
         else
         {
-            // This is a vertical overlap test between the band from doorY of height defaultOpening
+            // This is a vertical overlap test between the band from playerY of height playerHeight
             // and the sprite's own height.
-            result = doorY + defaultOpening > getY() &&
-               doorY < getY() + height;
+            result = playerY + playerHeight > getY() &&
+               playerY < getY() + height;
         }
 
         return result;
     }
 
 
-    public final boolean canAdvance(
-            boolean playerVisible)
+    public final boolean strikesPlayer(
+            boolean playerOnGround)
     {
         if (kind != 58 &&
             kind != 57)
         {
-            // At distance 0 or 1 a non-stunned enemy just reports whether the player is visible.
-            // Otherwise it advances only on its hit frame while within maxDistance and not
-            // turning.
+            // At distance 0 or 1 a non-stationary enemy just reports whether the player is on
+            // ground. Otherwise it strikes only on its hit frame while within maxDistance and
+            // not turning.
             if (distanceToPlayer >= 2 ||
-                stunned)
+                stationary)
             {
                 if (turning)
                     return false;
 
                 if (distanceToPlayer < maxDistance)
                 {
-                    if (!frozen)
+                    if (!hurt)
                     {
                         blocked = true;
                     }
@@ -263,7 +263,7 @@ extends Sprite
             }
             else
             {
-                return playerVisible;
+                return playerOnGround;
             }
         }
 
@@ -280,14 +280,14 @@ extends Sprite
 
     /**
      * All flags are reset first, so a kind not handled below ends up inactive, able to turn, and
-     * not stunned.
+     * not stationary.
      */
     public final void setKind(
             int type)
     {
         active = false;
         noTurn = false;
-        stunned = false;
+        stationary = false;
         kind = type;
 
         switch (kind)
@@ -298,8 +298,8 @@ extends Sprite
                 restAfter = 0;
                 stateTimer = attackTime;
                 active = true;
-                stunned = true;
-                dying = true;
+                stationary = true;
+                shooting = true;
                 break;
 
             case 59 :
@@ -326,8 +326,8 @@ extends Sprite
                 restAfter = 0;
                 stateTimer = attackTime;
                 active = true;
-                stunned = true;
-                dying = true;
+                stationary = true;
+                shooting = true;
                 break;
 
             case 52 :
@@ -353,7 +353,7 @@ extends Sprite
             case 54 :
                 animDelay = 5;
                 restTime = 1;
-                stunned = true;
+                stationary = true;
                 break;
 
         }
@@ -411,11 +411,11 @@ extends Sprite
 
         setFrame(animFrame++);
 
-        // After four further ticks, frozen clears and the animation is reset. The same stepSize
+        // After four further ticks, hurt clears and the animation is reset. The same stepSize
         // counter is the walking step, so it must be back at 4 afterwards.
         if (stepSize == 0)
         {
-            frozen = false;
+            hurt = false;
             stepSize = 4;
             animFrame = 0;
         }
@@ -424,7 +424,7 @@ extends Sprite
 
     public final void faceTowardsPlayer(
             int playerX,
-            int playerWidth)
+            int scrollX)
     {
         int playerDistX = playerX - getCenterX();
         turning = false;
@@ -432,24 +432,24 @@ extends Sprite
         if (playerDistX > 0)
         {
             distanceToPlayer = playerDistX;
-            facingLeft = true;
+            playerOnRight = true;
 
             if (!facingRight)
             {
                 turning = true;
 
                 // The enemy turns toward the player only once it has passed the recorded turn
-                // point, or when the player is entirely on the far side of that point.
+                // point, or when the player's center is on the far side of that point.
                 if (worldX > turnX)
                     flipDirection();
-                else if (playerX + playerWidth < turnX)
+                else if (playerX + scrollX < turnX)
                     flipDirection();
             }
         }
         else
         {
             distanceToPlayer = -playerDistX;
-            facingLeft = false;
+            playerOnRight = false;
 
             if (facingRight)
             {
@@ -457,7 +457,7 @@ extends Sprite
 
                 if (worldX < turnX)
                     flipDirection();
-                else if (playerX + playerWidth > turnX)
+                else if (playerX + scrollX > turnX)
                     flipDirection();
             }
         }
@@ -537,7 +537,7 @@ extends Sprite
             int startFrame,
             int endFrame)
     {
-        int spawnAngle;
+        int shotX;
 
         switch (kind)
         {
@@ -548,16 +548,16 @@ extends Sprite
                     stateTimer = 0;
                     // The shot is placed just outside the sprite's facing side: for a 5-pixel shot
                     // that is -3 facing left, and 24-5+2 = 21 facing right.
-                    spawnAngle = -attachment.width + 2;
+                    shotX = -attachment.width + 2;
 
                     if (facingRight)
-                        spawnAngle = 24 -
+                        shotX = 24 -
                                      attachment.width +
                                      2;
 
                     attachment.launch(
                             facingRight,
-                            spawnAngle,
+                            shotX,
                             3,
                             worldX,
                             worldY);
@@ -569,9 +569,9 @@ extends Sprite
             case 59 :
             case 53 :
             case 52 :
-                // Clearing dying here means the ranged kinds fire once per triggerAttack and then
+                // Clearing shooting here means the ranged kinds fire once per triggerAttack, then
                 // go back to walking.
-                dying = false;
+                shooting = false;
 
                 if (stateTimer > attackTime)
                 {
@@ -580,15 +580,15 @@ extends Sprite
                         if (getFrame() != endFrame)
                         {
                             setFrame(endFrame);
-                            spawnAngle = 0;
+                            shotX = 0;
 
                             if (facingRight)
-                                spawnAngle = 24 -
+                                shotX = 24 -
                                              attachment.width;
 
                             attachment.launch(
                                     facingRight,
-                                    spawnAngle,
+                                    shotX,
                                     4,
                                     worldX,
                                     worldY);
@@ -690,15 +690,15 @@ extends Sprite
         if (turning)
             return;
 
-        // A non-stunned enemy will not attack when closer than 48 pixels; it attacks only within
+        // A non-stationary enemy will not attack when closer than 48 pixels; it attacks only within
         // alertRange.
-        if (!stunned &&
+        if (!stationary &&
             distanceToPlayer < 48)
             return;
 
         if (distanceToPlayer < alertRange)
         {
-            dying = true;
+            shooting = true;
         }
     }
 
@@ -707,13 +707,13 @@ extends Sprite
     {
         updateTransform();
 
-        // The state order matters: kind 54 only loops, then frozen, blocked and dying take
+        // The state order matters: kind 54 only loops, then hurt, blocked and shooting take
         // priority over walking.
         if (kind == 54)
         {
             animateLoop(baseFrame);
         }
-        else if (frozen)
+        else if (hurt)
         {
             animateOnce(
                     attackStart,
@@ -725,7 +725,7 @@ extends Sprite
                     baseFrame,
                     walkStart);
         }
-        else if (dying)
+        else if (shooting)
         {
             animateKind(
                     baseFrame,

@@ -290,15 +290,15 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
           // player, then either strikes or starts its attack.
           if (sprite.isInLane(player.getY(), player.getHeight()))  {
             sprite.faceTowardsPlayer(player.getCenterX(), scrollX);
-            if(sprite.canAdvance(player.onGround)) {
-           handleHit(player.takeHit(sprite.facingLeft));  
+            if(sprite.strikesPlayer(player.onGround)) {
+           handleHit(player.takeHit(sprite.playerOnRight));  
             }
             else
              sprite.triggerAttack();
             // A player strike lands only inside the hit window and does 1 damage. A projectile
             // does 3 damage and is always consumed on contact.
             if (player.isInHitWindow(sprite.distanceToPlayer) && sprite.applyHit(player.facingRight, 1)) {
-                sprite.frozen = true;
+                sprite.hurt = true;
                 hitFlash.setPosition(sprite.getX(), sprite.getY());
                 hitFlash.setVisible(true);
             }
@@ -306,25 +306,25 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
            
           if (cursor.hitsSprite(sprite)) {
                   if (sprite.applyHit(player.facingRight, 3)) {
-                      sprite.frozen = true;
+                      sprite.hurt = true;
                       hitFlash.setPosition(sprite.getX(), sprite.getY());
                       hitFlash.setVisible(true);
                      }
                      cursor.setVisible(false);
                 }
           
-          // A frozen actor probes just behind itself, against its facing, at its feet. One row
+          // A hurt actor probes just behind itself, against its facing, at its feet. One row
           // below tells whether ground continues there, and one row above whether a wall blocks.
-          if (sprite.frozen) {
+          if (sprite.hurt) {
                       w = sprite.worldX;
                       w += sprite.facingRight ? -sprite.stepSize : sprite.width + sprite.stepSize;
                       w2 = (sprite.worldY + sprite.height);
                       lower = !isSolid(w, w2 + 1);
                       sprite.walk(isSolid(w, w2 - 1), lower);
                   }
-                else if (sprite.speed <= 0) {
+                else if (sprite.health <= 0) {
                     removeIdx = idx;
-                    triggerEffect(sprite.power, false, sprite.getCenterX(), sprite.getCenterY());
+                    triggerEffect(sprite.points, false, sprite.getCenterX(), sprite.getCenterY());
                 }
                 else if (sprite.canAct()) {
             // A live actor probes its leading edge to decide on turning at walls or ledges.
@@ -348,7 +348,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
           else
            sprite.attachment.advance(isSolid(sprite.attachment.worldX, sprite.attachment.worldY));
           if (sprite.attachment.hitsPlayer(player)) {
-            handleHit(player.takeHit(sprite.facingLeft));
+            handleHit(player.takeHit(sprite.playerOnRight));
             sprite.attachment.deactivate();
           }
       }

@@ -250,14 +250,14 @@ public class GameRulesTest {
     p.wantsDuck = true;
     assertFalse(shot.hitsPlayer(p));
 
-    target.facingLeft = true;
+    target.playerOnRight = true;
     assertFalse(target.applyHit(true, 1));
     assertTrue(target.applyHit(false, 1));
-    assertEquals(0, target.speed);
-    target.speed = 3;
-    target.frozen = true;
+    assertEquals(0, target.health);
+    target.health = 3;
+    target.hurt = true;
     assertTrue(target.applyHit(false, 1));
-    assertEquals(3, target.speed);
+    assertEquals(3, target.health);
     target.setKind(54);
     assertFalse(target.applyHit(false, 1));
   }
