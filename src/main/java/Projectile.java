@@ -189,9 +189,9 @@ public final class Projectile extends Sprite {
   }
 
   /** This method updates the graphics only. */
-  public final boolean handleTick(int gameClock) {
-    // The tick at clock value 9 reveals a spawned projectile and ends its wait.
-    if (gameClock == 9) {
+  public final boolean handleTick(int playerFrame) {
+    // The shooter's frame 9 reveals a spawned projectile and ends its wait.
+    if (playerFrame == 9) {
       setVisible(true);
       active = false;
     }

@@ -30,9 +30,9 @@ public final class TextRenderer
         else if (ch >= '0' &&
                 ch <= '9')
         {
-            // The digits follow the 26 letters and three punctuation marks in the sheet: '0' (48)
-            // minus 19 gives 29, so '0'..'9' map to cells 29..38.
-            index = ch - '\u0013';
+            // The digits follow the 26 letters and three punctuation marks in the sheet, so
+            // '0'..'9' map to cells 29..38.
+            index = ch - '0' + 29;
         }
         else if (ch == '!')
         {
