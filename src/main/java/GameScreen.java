@@ -2,7 +2,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -64,7 +63,6 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
   public GameScreen(Midlet midlet) throws Exception {
      super(true);
       this.midlet = midlet;
-      Display.getDisplay(midlet);
       logo = Image.createImage("/logo.png");
     logoOffset = getHeight() - 128;
     state = 15;
@@ -922,12 +920,12 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
            grp.fillRect(0, 0, screenW, screenH);
            final char[] charCodes = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'};
            //finds highscore
-           int number = 0, tempScore = 0;
-           // number is the first rank the score beats, where it would be inserted. tempScore
+           int number = 0, newHighScore = 0;
+           // number is the first rank the score beats, where it would be inserted. newHighScore
            // becomes 1 only if such a rank exists.
-           while(tempScore == 0 && number<scores.scores.length) {
+           while(newHighScore == 0 && number<scores.scores.length) {
              if (score > scores.scores[number])
-                  tempScore = 1;
+                  newHighScore = 1;
              else
                   number++;
           }
@@ -939,7 +937,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
           TextRenderer.draw(grp,  str, 8, 34 + (logoOffset >> 1));
           TextRenderer.setSmallText(false);
           
-          if (tempScore != 0) {
+          if (newHighScore != 0) {
             str = TextResources.getString(25);
             TextRenderer.draw(grp,  str, TextRenderer.centerX(str), 78 + (logoOffset >> 1));
        
@@ -994,7 +992,7 @@ public final class GameScreen extends GameCanvas implements CommandListener, Run
            // Slot 3 or more saves the name and score and resets progress to defaults while keeping
            // the unlock count.
            if (nameSlot > 2) {
-            if (tempScore != 0) {
+            if (newHighScore != 0) {
               scores.insertScore(playerName, score, number);
               
             }
